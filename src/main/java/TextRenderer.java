@@ -1,0 +1,127 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextRenderer {
+    public static String deviceModel = "emulator";
+    public static String deviceVendor = "nokia";
+    public static String platformName = "emulator";
+    public static byte colorDepth = 3;
+    public static boolean soundEnabled = true;
+    public static boolean debugMode = false;
+    public static int fontScale = 1;
+    public static int screenWidth = 160;
+    public static int padding = 8;
+    public static Font fontSmall;
+    public static Font fontMedium;
+    public static Font fontLarge;
+    public static byte fontStyle;
+
+    /**
+     * Draws text word-wrapped to maxWidth and returns the number of lines drawn.
+     */
+    public static int drawWrapped(Graphics graphics, String text, int x, int y,
+                                  int maxWidth, int align) {
+        String words = text;
+        int left = 0;
+        int emptyspace = y;
+        int lineHeightPx = graphics.getFont().getHeight();
+        int currentVisible = words.indexOf(" ");
+        int lineIndex = 0;
+        int lastVisible = currentVisible;
+        int indicator = 0;
+
+        while (currentVisible < words.length()) {
+            while (graphics.getFont().stringWidth(words.substring(0, currentVisible)) < maxWidth) {
+                lastVisible = currentVisible;
+                int nextSpace = words.indexOf(' ', currentVisible + 1);
+
+                if (nextSpace == -1) {
+                    break;
+                }
+
+                currentVisible = nextSpace;
+            }
+
+            ++indicator;
+            left = graphics.getFont().stringWidth(words.substring(0, lastVisible))
+                    + graphics.getFont().stringWidth(" ");
+            if (align == 0) {
+                graphics.drawString(words.substring(0, lastVisible), x,
+                        emptyspace + lineIndex * lineHeightPx, 0);
+            }
+
+            if (align == 1) {
+                graphics.drawString(words.substring(0, lastVisible), x,
+                        emptyspace + lineIndex * lineHeightPx,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+
+            if (align == 2) {
+                graphics.drawString(words.substring(0, lastVisible), x,
+                        emptyspace + lineIndex * lineHeightPx,
+                        Graphics.RIGHT | Graphics.TOP);
+            }
+
+            if (currentVisible == -1) {
+                words = words.substring(lastVisible + 1);
+            } else {
+                words = words.substring(lastVisible + 1);
+            }
+
+            currentVisible = words.indexOf(" ");
+            if (currentVisible == -1) {
+                // The last word still fits on the current line
+                if (left + graphics.getFont().stringWidth(words) < maxWidth) {
+                    ++indicator;
+                    int secondWidth = graphics.getFont()
+                            .stringWidth(" " + words);
+                    if (align == 0) {
+                        graphics.drawString(words, x + left, emptyspace
+                                + lineIndex * lineHeightPx, 0);
+                    }
+
+                    if (align == 1) {
+                        graphics.drawString(words, x + left / 2 + secondWidth
+                                / 2, emptyspace + lineIndex * lineHeightPx,
+                                Graphics.HCENTER | Graphics.TOP);
+                    }
+
+                    if (align == 2) {
+                        graphics.drawString(words, x - left - secondWidth,
+                                emptyspace + lineIndex * lineHeightPx,
+                                Graphics.RIGHT | Graphics.TOP);
+                    }
+
+                    left = -1;
+                }
+
+                currentVisible = words.length() + 2;
+            }
+
+            ++lineIndex;
+        }
+
+        if (left != -1) {
+            if (align == 0) {
+                graphics.drawString(words, x,
+                        emptyspace + lineIndex * lineHeightPx, 0);
+            }
+
+            if (align == 1) {
+                graphics.drawString(words, x,
+                        emptyspace + lineIndex * lineHeightPx,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+
+            if (align == 2) {
+                graphics.drawString(words, x,
+                        emptyspace + lineIndex * lineHeightPx,
+                        Graphics.RIGHT | Graphics.TOP);
+            }
+
+            ++indicator;
+        }
+
+        return indicator;
+    }
+}

@@ -1,0 +1,207 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public class UploadThread extends Thread implements Runnable
+{
+    public CityScreen game;
+    public int progress;
+    public String note;
+
+    public UploadThread(CityScreen caller)
+    {
+        progress = 0;
+        note = "";
+        game = caller;
+    }
+
+    public void run()
+    {
+        String url = "http://upload.example/" + "put.php";
+
+        String data = "";
+        data = data + "city=" + game.cityName + "&";
+        data = data + "player=" + game.mayorName + "&";
+        data = data + "population=" + Long.toString(game.spareTime) + "&";
+        data = data + "map=" + game.encodeCityMap() + "&";
+        data = data + "date=" + game.formatDate(game.startTime + game.currentDay * game.dayMillis) + "&";
+        data = data + "width=" + Integer.toString(game.mapWidth) + "&";
+        data = data + "height=" + Integer.toString(game.mapHeight) + "&";
+        data = data + "funds=" + Long.toString(game.funds) + "\r\n";
+
+        postForm(url, data);
+    }
+    
+
+    private void postForm(String url, String data)
+    {
+        HttpConnection hc = null;
+        DataInputStream dis = null;
+        DataOutputStream dos = null;
+        StringBuffer result = new StringBuffer();
+        byte [] postData;
+        int offset = 0;
+
+        game.screenState = 50;
+        game.waitMessage = "Connecting...";
+        game.canvas.repaint();
+
+        try
+        {
+            hc = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+            hc.setRequestMethod(HttpConnection.POST);      
+            hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            hc.setRequestProperty("Content-Length", Integer.toString(data.length()));
+            hc.setRequestProperty("Accept", "text/html");
+            hc.setRequestProperty("Connection", "close");
+            
+            dos = hc.openDataOutputStream();
+            
+            postData = data.getBytes();
+            
+            for(int i =0; i < postData.length; i++)
+            {
+                dos.writeByte(postData[i]);
+                if(i%100==0)
+                {
+                    game.waitMessage = Integer.toString(i * 100 / postData.length) + "%...";
+                    game.canvas.repaint();
+                }
+            }
+            dos.close();
+            
+            dis = new DataInputStream(hc.openInputStream());
+
+            long length =  hc.getLength();
+
+            int ch;
+            if(length != -1)
+            {
+                for(int i = 0; (i<length); i++)
+                {
+                    if((ch = dis.read())!=-1)
+                    {
+                        result.append((char)ch);
+                    }
+                }
+            }
+            else
+            {
+                while ((ch = dis.read()) !=-1)
+                {
+                    result.append((char)ch);
+                }
+            }
+            dis.close();
+        }
+        catch (IOException e)
+        {
+        }
+
+        try
+        { 
+            if (hc != null)
+            {
+                hc.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+        
+        try
+        {
+            if (dis != null)
+            {
+                dis.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+        
+        try
+        {
+            if (dos != null)
+            {
+                dos.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        try
+        { 
+            if (hc != null)
+            {
+                hc.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        try
+        {
+            if (dis != null)
+            {
+                dis.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        try
+        {
+            if (dos != null)
+            {
+                dos.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        try
+        { 
+            if (hc != null)
+            {
+                hc.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        try
+        {
+            if (dis != null)
+            {
+                dis.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        try
+        {
+            if (dos != null)
+            {
+                dos.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
+
+        game.spareText = result.toString();
+        game.screenState = 51;
+        game.canvas.repaint();
+    }
+}
