@@ -120,14 +120,15 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     public int firstSpareIndex = -1;
     public int secondSpareIndex = -1;
     public long spareTime = 0;
+    public boolean isBusy = false;
 
     public CityScreen(MainMenuCanvas mc) {
         this.midlet = mc;
-        this.leftKeyCode = this.midlet.softKeyLeft;
-        this.rightKeyCode = this.midlet.softKeyRight;
+        this.leftKeyCode = this.midlet.selectKey;
+        this.rightKeyCode = this.midlet.altSelectKey;
     }
 
-    protected void keyPressed(int keyCode) {
+    public void KEYPRESSED(int keyCode) {
         int action = getGameAction(keyCode);
         boolean consumed = false;
         if (this.showInfo) {
@@ -947,7 +948,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.drawRect(originX - 1, originY - 1, (this.cellsAcross * this.tileWidth) + 1, (this.cellsDown * this.tileHeight) + 1);
-        g.setColor(this.midlet.cursorColor);
+        g.setColor(this.midlet.accentRed);
         g.drawRect(((this.cursorX - startX) * this.tileWidth) + originX, ((this.cursorY - startY) * this.tileHeight) + originY, this.tileWidth - 1, this.tileHeight - 1);
         g.setColor(0);
         drawScrollMarkerV(g, originX + (this.cellsAcross * this.tileWidth), originY, this.cellsDown * this.tileHeight, startY, endY2, this.mapHeight, this.cursorY);
@@ -1059,7 +1060,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
             g.fillRect(getWidth() - this.buttonWidth, y4, this.buttonWidth, this.barHeight);
             g.drawImage(this.images[this.IMG_ARROWS], (getWidth() - this.buttonWidth) - (1 * this.buttonWidth), y4 + 5, 20);
             g.setClip(0, 0, getWidth(), getHeight());
-            g.setColor(this.midlet.cursorColor);
+            g.setColor(this.midlet.accentRed);
             g.drawRect(x, y4, this.buttonWidth, this.barHeight);
             y2 = y4 + 1;
         }

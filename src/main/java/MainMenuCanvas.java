@@ -25,7 +25,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
    
    private int accentBlue;
    
-   private int accentRed;
+   public int accentRed;
     
     public int action;
     
@@ -225,7 +225,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
    public void loadSplash()
    {
       try {
-         Gui.fontStyle = 52;
+         TextRenderer.fontStyle = 52;
          this.splashImages[splashIndex] = Image.createImage("/img/naslov.png");
       } catch(IOException ex) {
       }
@@ -376,7 +376,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
     /**
      * @param keyCode Code of the pressed key.
      */
-    protected void KEYPRESSED(int keyCode)
+    public void KEYPRESSED(int keyCode)
     {
         
         boolean bDone = false;
@@ -497,7 +497,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
     * @param g Off-screen graphics
     */
    public void paint(Graphics g) {
-      g.setFont(Gui.fontSmall);
+      g.setFont(TextRenderer.fontSmall);
       
       if (screenState == 0) {
             paintMainScreen(g);
@@ -548,14 +548,14 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
       paintBackground(g);
       
       g.setColor(textColor);
-      line = Gui.fontStyle + lineHeight[0];
+      line = TextRenderer.fontStyle + lineHeight[0];
       g.setClip(5, line, getWidth() - 20, getHeight() - 20 - line);
       int helpLines = 0;
       if(this.helpPageIndex == 0) {
-          helpLines = Gui.drawWrapped(g, this.menuItems[6][0], 5, line - scrollOffset, getWidth() - 25, 0);
+          helpLines = TextRenderer.drawWrapped(g, this.menuItems[6][0], 5, line - scrollOffset, getWidth() - 25, 0);
       }
       else {
-          helpLines = Gui.drawWrapped(g, this.menuItems[6][1], 5, line - scrollOffset, getWidth() - 25, 0);
+          helpLines = TextRenderer.drawWrapped(g, this.menuItems[6][1], 5, line - scrollOffset, getWidth() - 25, 0);
       }
       contentHeight = helpLines * lineHeight[0];
       viewHeight = getHeight() - 20 - line;
@@ -582,7 +582,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         
         g.setColor(textColor);
         
-        int line = Gui.fontStyle + lineHeight[0];
+        int line = TextRenderer.fontStyle + lineHeight[0];
         drawText(g, "Copyright 2005.", getWidth()/2, line, 0);
         line += lineHeight[0];
         drawText(g, "Example Games, Croatia", getWidth()/2, line, 0);
@@ -602,7 +602,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         
         g.setColor(textColor);
         
-        int line = Gui.fontStyle + lineHeight[0];
+        int line = TextRenderer.fontStyle + lineHeight[0];
         drawText(g, "Programming:", getWidth()/2, line, 0);
         line += lineHeight[0];
         drawText(g, "Jane Doe", getWidth()/2, line, 0);
@@ -662,7 +662,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         catch(NullPointerException e){}
         
         g.setColor(textColor);
-        g.drawLine(0, Gui.fontStyle, getWidth() - 1, Gui.fontStyle);
+        g.drawLine(0, TextRenderer.fontStyle, getWidth() - 1, TextRenderer.fontStyle);
     }
 
     /**
@@ -703,7 +703,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         
         paintBackground(g);
         
-        byte lineInc = Gui.fontStyle;
+        byte lineInc = TextRenderer.fontStyle;
         
         if(screenState == 0) {
             paintMenuList(g, xOffset, yOffset, lineInc);
@@ -726,7 +726,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
             //Count of how many options we draw
             maxOptions = (getHeight() - lineInc - menuPadding*2) / lineHeight[0],
                 
-        textY = Gui.fontStyle,
+        textY = TextRenderer.fontStyle,
         
         //Idx of first option to show
         firstOption = Math.max(menuSelection[screenState] - (maxOptions - 1), 0),
@@ -767,7 +767,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
             //Count of how many options we draw
             maxOptions = (getHeight() - lineInc - menuPadding*2) / lineHeight[0],
                 
-        textY = Gui.fontStyle,
+        textY = TextRenderer.fontStyle,
         
         //Idx of first option to show
         firstOption = Math.max(menuSelection[screenState] - (maxOptions - 1), 0),
@@ -930,7 +930,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
          glyphHeight[0] = 6;
          initGlyphTables();
          
-         lineHeight[0] = Gui.fontSmall.getHeight();
+         lineHeight[0] = TextRenderer.fontSmall.getHeight();
    }
      
    public int measureText(Graphics g, String text, int x, int y, int anchor) {

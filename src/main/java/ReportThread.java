@@ -19,8 +19,8 @@ public class ReportThread extends Thread implements Runnable {
         for (int k = 0; k < buildingCounts.length; ++k) {
             buildingCounts[k] = 0;
         }
-        city.spareIndexA = -1;
-        city.spareIndexB = -1;
+        city.firstSpareIndex = -1;
+        city.secondSpareIndex = -1;
         int landValue = 0;
         int total = 0;
         int trafficValue = 0;
@@ -72,8 +72,8 @@ public class ReportThread extends Thread implements Runnable {
                         && city.tileType[i][j] - 10 > city.TYPE_PARK
                         && buildingsCollapsed < 1) {
                     city.demolish(j, i);
-                    city.spareIndexA = j;
-                    city.spareIndexB = i;
+                    city.firstSpareIndex = j;
+                    city.secondSpareIndex = i;
                     collapseFlag = 1;
                     ++buildingsCollapsed;
                 }
@@ -96,8 +96,8 @@ public class ReportThread extends Thread implements Runnable {
 
         int fundMultiplier;
 
-        if (city.midlet.rates[2] != 0) {
-            fundMultiplier = city.midlet.rates[2] + 1;
+        if (city.midlet.menuSelection[2] != 0) {
+            fundMultiplier = city.midlet.menuSelection[2] + 1;
         } else {
             fundMultiplier = 1;
         }

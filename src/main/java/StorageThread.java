@@ -26,7 +26,7 @@ public class StorageThread extends Thread implements Runnable
         {
             game.waitMessage = "Preparing to load...";
             game.screenState = 50;
-            game.canvas.repaint();
+            game.midlet.repaint();
 
             loadData();
             game.screenState = 50;
@@ -56,13 +56,13 @@ public class StorageThread extends Thread implements Runnable
 
         if(mode == 1) //save
         {
-            if((game.canvas.skipIntro==true) && (game.currentDay>3000))
+            if((game.midlet.skipIntro==true) && (game.currentDay>3000))
                 canSave = false;
 
             if(canSave)
             {
                 game.waitMessage = "Preparing to save...";
-                game.canvas.repaint();
+                game.midlet.repaint();
 
                 game.screenState = 50;
                 saveData();
@@ -101,7 +101,7 @@ public class StorageThread extends Thread implements Runnable
         {
             game.screenState = game.endState;
         }
-        game.canvas.repaint();
+        game.midlet.repaint();
 
         game.isBusy = false;
         game.timeRunning = true;
@@ -184,7 +184,7 @@ public class StorageThread extends Thread implements Runnable
                 for (int y=0; y<game.mapHeight; y++)
                 {
                     game.waitMessage = "World " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                    game.canvas.repaint();
+                    game.midlet.repaint();
 
                     for (int x=0; x<game.mapWidth; x++)
                     {
@@ -228,7 +228,7 @@ public class StorageThread extends Thread implements Runnable
         {
             rs = RecordStore.openRecordStore("world", true);
 
-            game.canvas.repaint();
+            game.midlet.repaint();
 
             int size = game.mapWidth * game.mapHeight;
             int n = 0;
@@ -238,7 +238,7 @@ public class StorageThread extends Thread implements Runnable
             for (int y=0; y<game.mapHeight; y++)
             {
                 game.waitMessage = "World " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                game.canvas.repaint();
+                game.midlet.repaint();
 
                 for (int x=0; x<game.mapWidth; x++)
                 {
@@ -276,7 +276,7 @@ public class StorageThread extends Thread implements Runnable
                 for (int y=0; y<game.mapHeight; y++)
                 {
                     game.waitMessage = "Power " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                    game.canvas.repaint();
+                    game.midlet.repaint();
 
                     for (int x=0; x<game.mapWidth; x++)
                     {
@@ -311,7 +311,7 @@ public class StorageThread extends Thread implements Runnable
         {
             rs = RecordStore.openRecordStore("pw", true);
 
-            game.canvas.repaint();
+            game.midlet.repaint();
 
             int size = game.mapWidth * game.mapHeight;
             int n = 0;
@@ -321,7 +321,7 @@ public class StorageThread extends Thread implements Runnable
             for (int y=0; y<game.mapHeight; y++)
             {
                 game.waitMessage = "Power " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                game.canvas.repaint();
+                game.midlet.repaint();
 
                 for (int x=0; x<game.mapWidth; x++)
                 {
@@ -359,7 +359,7 @@ public class StorageThread extends Thread implements Runnable
                 for (int y=0; y<game.mapHeight; y++)
                 {
                     game.waitMessage = "Completed " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                    game.canvas.repaint();
+                    game.midlet.repaint();
 
                     for (int x=0; x<game.mapWidth; x++)
                     {
@@ -392,7 +392,7 @@ public class StorageThread extends Thread implements Runnable
         {
             rs = RecordStore.openRecordStore("completed", true);
 
-            game.canvas.repaint();
+            game.midlet.repaint();
 
             int size = game.mapWidth * game.mapHeight;
             int n = 0;
@@ -402,7 +402,7 @@ public class StorageThread extends Thread implements Runnable
             for (int y=0; y<game.mapHeight; y++)
             {
                 game.waitMessage = "Completed " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                game.canvas.repaint();
+                game.midlet.repaint();
 
                 for (int x=0; x<game.mapWidth; x++)
                 {
@@ -440,7 +440,7 @@ public class StorageThread extends Thread implements Runnable
                 for (int y=0; y<game.mapHeight; y++)
                 {
                     game.waitMessage = "Points " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                    game.canvas.repaint();
+                    game.midlet.repaint();
 
                     for (int x=0; x<game.mapWidth; x++)
                     {
@@ -477,7 +477,7 @@ public class StorageThread extends Thread implements Runnable
         try
         {
             rs = RecordStore.openRecordStore("points", true);
-            game.canvas.repaint();
+            game.midlet.repaint();
 
             int size = game.mapWidth * game.mapHeight;
             int n = 0;
@@ -487,7 +487,7 @@ public class StorageThread extends Thread implements Runnable
             for (int y=0; y<game.mapHeight; y++)
             {
                 game.waitMessage = "Points " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                game.canvas.repaint();
+                game.midlet.repaint();
 
                 for (int x=0; x<game.mapWidth; x++)
                 {
@@ -527,7 +527,7 @@ public class StorageThread extends Thread implements Runnable
                 for (int y=0; y<game.mapHeight; y++)
                 {
                     game.waitMessage = "Creation " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                    game.canvas.repaint();
+                    game.midlet.repaint();
 
                     for (int x=0; x<game.mapWidth; x++)
                     {
@@ -573,7 +573,7 @@ public class StorageThread extends Thread implements Runnable
         try
         {
             rs = RecordStore.openRecordStore("creation", true);
-            game.canvas.repaint();
+            game.midlet.repaint();
 
             int size = game.mapWidth * game.mapHeight;
             int n = 0;
@@ -583,7 +583,7 @@ public class StorageThread extends Thread implements Runnable
             for (int y=0; y<game.mapHeight; y++)
             {
                 game.waitMessage = "Creation " + Integer.toString(n) + " / " + Integer.toString(size) + "...";
-                game.canvas.repaint();
+                game.midlet.repaint();
 
                 for (int x=0; x<game.mapWidth; x++)
                 {

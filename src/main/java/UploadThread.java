@@ -47,7 +47,7 @@ public class UploadThread extends Thread implements Runnable
 
         game.screenState = 50;
         game.waitMessage = "Connecting...";
-        game.canvas.repaint();
+        game.midlet.repaint();
 
         try
         {
@@ -68,7 +68,7 @@ public class UploadThread extends Thread implements Runnable
                 if(i%100==0)
                 {
                     game.waitMessage = Integer.toString(i * 100 / postData.length) + "%...";
-                    game.canvas.repaint();
+                    game.midlet.repaint();
                 }
             }
             dos.close();
@@ -202,6 +202,6 @@ public class UploadThread extends Thread implements Runnable
 
         game.spareText = result.toString();
         game.screenState = 51;
-        game.canvas.repaint();
+        game.midlet.repaint();
     }
 }
