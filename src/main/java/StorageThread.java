@@ -532,15 +532,15 @@ public class StorageThread extends Thread implements Runnable
                     for (int x=0; x<game.mapWidth; x++)
                     {
                         int p0 = 0;
-                        p0 = p0 + data[n] * 256;
+                        p0 = p0 + (data[n] & 0xff) * 256;
                         n++;
-                        p0 = p0 + data[n];
+                        p0 = p0 + (data[n] & 0xff);
                         n++;
 
                         int p1 = 0;
-                        p1 = p1 + data[n] * 256;
+                        p1 = p1 + (data[n] & 0xff) * 256;
                         n++;
-                        p1 = p1 + data[n];
+                        p1 = p1 + (data[n] & 0xff);
                         n++;
 
                         game.buildYear[y][x] = (p0 * 65536) + p1;

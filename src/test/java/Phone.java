@@ -20,24 +20,50 @@ public class Phone {
 
     static CityBuilder midlet;
     static MainMenuCanvas menu;
+    /** How long the MIDlet took to come up */
+    static long startMillis;
 
+    /** Starts the MIDlet (once) and waits until it shows the main menu. */
     static synchronized void start() {
         if (midlet == null) {
+            long begin = System.currentTimeMillis();
             Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "CityBuilder"});
+            startMillis = System.currentTimeMillis() - begin;
             midlet = (CityBuilder) MIDletBridge.getCurrentMIDlet();
             menu = midlet.canvas;
         }
+        settle();
+    }
+
+    /** Starts a new game from the main menu and enters the mayor and city names on the letter grid. */
+    static CityScreen newGame() {
+        start();
+        menu.screenState = 0;
+        menu.menuSelection[0] = 0;
+        press("SELECT");
+        waitFor("the name grid", () -> menu.world.screenState == 20);
+        press("SELECT");
+        press("SOFT2");
+        press("RIGHT");
+        press("SELECT");
+        press("SOFT2");
+        return menu.world;
     }
 
     /** Presses and releases a button of the device descriptor, then waits until the game has handled it. */
     static void press(String name) {
+        push(name);
+        settle();
+    }
+
+    /** Presses and releases a button of the device descriptor. */
+    static void push(String name) {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object each : DeviceFactory.getDevice().getButtons()) {
             J2SEButton button = (J2SEButton) each;
             if (button.getName().equals(name)) {
                 input.buttonPressed(button, '\0');
                 input.buttonReleased(button, '\0');
-                settle();
                 return;
             }
         }
@@ -75,6 +101,5 @@ public class Phone {
                 throw new AssertionError(e);
             }
         }
-        settle();
     }
 }
