@@ -76,16 +76,18 @@ public class Phone {
         }
     }
 
-    /** Waits until the event queue has run everything put on it before this call. */
+    /** Waits until the event queue has run what was put on it, and the repaints that asked for. */
     static void settle() {
-        CountDownLatch done = new CountDownLatch(1);
-        midlet.display.callSerially(done::countDown);
-        try {
-            if (!done.await(30, TimeUnit.SECONDS)) {
-                throw new AssertionError("event queue stuck");
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            midlet.display.callSerially(done::countDown);
+            try {
+                if (!done.await(30, TimeUnit.SECONDS)) {
+                    throw new AssertionError("event queue stuck");
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
         }
     }
 
