@@ -1,7 +1,6 @@
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -14,10 +13,6 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * (in-memory record stores, the stand-in phone of stubs/), and presses the phone's buttons.
  */
 public class Phone {
-    interface Condition {
-        boolean holds();
-    }
-
     static CityBuilder midlet;
     static MainMenuCanvas menu;
     /** How long the MIDlet took to come up */
@@ -91,9 +86,9 @@ public class Phone {
         }
     }
 
-    static void waitFor(String what, Condition condition) {
+    static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
