@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -299,7 +300,7 @@ public class CityTest {
         for (int[] kind : expected) {
             build(kind[0], 11, 10, 100);
             int[] stats = world.computeBuildingStats(11, 10);
-            assertArrayEquals(world.buildingNames[kind[0]], java.util.Arrays.copyOfRange(kind, 1, 7), stats);
+            assertArrayEquals(world.buildingNames[kind[0]], Arrays.copyOfRange(kind, 1, 7), stats);
         }
         world.buildProgress[10][11] = 50;
         assertArrayEquals(new int[6], world.computeBuildingStats(11, 10));
