@@ -26,7 +26,8 @@ public class CityBuilder extends MIDlet implements CommandListener,Runnable
 
     public void startApp()
     {
-        startGame();
+        if (loader == null)
+            startGame();
     }
 
     public void pauseApp()

@@ -409,19 +409,19 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
             }
             if (this.menuIndex == 1) {
                 showWaitMessage("Saving game...");
-                new StorageThread(this, 1).start();
                 setMessage("Game", "Saved");
                 this.timeRunning = false;
                 this.menuOpen = true;
                 this.screenState = (byte) 0;
+                new StorageThread(this, 1).start();
             }
             if (this.menuIndex == 2) {
                 showWaitMessage("Uploading city...");
-                new UploadThread(this).start();
                 setMessage("City", "Uploaded");
                 this.timeRunning = false;
                 this.menuOpen = true;
                 this.screenState = (byte) 0;
+                new UploadThread(this).start();
             }
             if (this.menuIndex == 3) {
                 int[] selection = this.midlet.menuSelection;
@@ -863,7 +863,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         this.midlet.menuSelection[4] = Integer.parseInt(atts[8]);
         this.autoFunds = atts[9].compareTo("1") == 0;
         this.currentDate = formatDate(this.startTime + (((long) this.currentDay) * this.dayMillis));
-        this.yearText = this.currentDate.substring(5, 9);
+        this.yearText = this.currentDate.substring(6, 10);
         this.displayYear = this.yearText;
         this.currentMonth = Integer.parseInt(this.currentDate.substring(3, 5));
         this.lastMonth = this.currentMonth;
@@ -1329,7 +1329,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
 
     private void drawOverviewCursor(Graphics g, int y) {
         int mapY = (getHeight() - y) - 100;
-        int mapY2 = mapY / 2;
+        int mapY2 = Math.max(mapY / 2, y);
         int mapX = (getWidth() - 100) / 2;
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
@@ -1671,7 +1671,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         this.startTime = Calendar.getInstance().getTime().getTime();
         this.currentDay = 0;
         this.currentDate = formatDate(this.startTime + (((long) this.currentDay) * this.dayMillis));
-        this.yearText = this.currentDate.substring(5, 9);
+        this.yearText = this.currentDate.substring(6, 10);
         this.displayYear = this.yearText;
         this.currentMonth = Integer.parseInt(this.currentDate.substring(3, 5));
         this.lastMonth = this.currentMonth;
@@ -1691,6 +1691,9 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         boolean running = true;
         // game clock: every two seconds advance the day by the selected speed
         while (running) {
+            if (this.midlet.screenState != 1) {
+                return;
+            }
             if (this.funds < -5000 || this.builtCount > (((this.mapHeight * this.mapWidth) * 99) / 100)) {
                 running = false;
             }
@@ -1716,7 +1719,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 if (this.currentDate.compareTo(this.lastDate) != 0) {
                     refreshCoverage();
                     this.lastDate = this.currentDate;
-                    this.yearText = this.currentDate.substring(5, 9);
+                    this.yearText = this.currentDate.substring(6, 10);
                     this.currentMonth = Integer.parseInt(this.currentDate.substring(3, 5));
                     if (this.currentMonth % 3 == 1 && this.currentMonth != this.lastMonth) {
                         startReport(true);

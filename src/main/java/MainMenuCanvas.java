@@ -368,7 +368,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
                 scrollOffset = 0;
             }
             if(contentHeight - scrollOffset < viewHeight) {
-                scrollOffset = contentHeight - viewHeight;
+                scrollOffset = Math.max(0, contentHeight - viewHeight);
             }
         }
     }
@@ -789,7 +789,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
                 g.setColor(highlightColor);
             }
 			// Each setting shows its currently chosen value
-			if(i < (menuItems[5].length - 1)) {
+			if(i < menuItems[5].length) {
 				drawText(g, menuItems[i+2][menuSelection[i+2]], screenCX, yValue, 0);
 			}
 			else {
@@ -1019,7 +1019,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
    }
    public int drawBitmapTextRight(Graphics g, String text, int x, int y, int fontIndex)
    {
-      int width = measureText(g, text, x, -20, fontIndex);
+      int width = measureBitmapText(g, text, x, -20, fontIndex);
       drawBitmapText(g, text, x - width, y, fontIndex);
    
       return width;
@@ -1037,7 +1037,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
       int glyphWidth = 4;
       boolean isLetter = false;
       
-      if (chr >= 'A') {
+      if (chr >= 'A' && chr != '\\') {
         charIndex = chr - 'A';
         isLetter = true;
       }

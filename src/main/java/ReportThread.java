@@ -33,9 +33,9 @@ public class ReportThread extends Thread implements Runnable {
 
         int i, j, buildingAge;
         for (i = 0; i < city.mapHeight; ++i) {
-            ++progress;
-
             for (j = 0; j < city.mapWidth; ++j) {
+                ++progress;
+
                 if (city.buildProgress[i][j] == 100 && (city.tileType[i][j] - 10) >= city.TYPE_ROAD) {
                     if (city.autoFunds) {
                         city.waitMessage = "Counting funds " + Integer.toString(progress) + " / " + Integer.toString(totalBuildings) + "...";

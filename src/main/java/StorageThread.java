@@ -7,6 +7,7 @@ public class StorageThread extends Thread implements Runnable
     public CityScreen game;
     public int mode;
     public boolean canSave;
+    public boolean failed;
 
     public StorageThread(CityScreen caller, int sourceMode)
     {
@@ -51,7 +52,8 @@ public class StorageThread extends Thread implements Runnable
             loadCreation();
             System.gc();
 
-            game.setMessage("Game","loaded");
+            if(!failed)
+                game.setMessage("Game","loaded");
         }
 
         if(mode == 1) //save
@@ -86,7 +88,14 @@ public class StorageThread extends Thread implements Runnable
 
     private void finish()
     {
-        if(mode==0)
+        if(failed)
+        {
+            if(mode==0)
+                game.setMessage("Game","not loaded");
+            else
+                game.setMessage("Game","not saved");
+        }
+        else if(mode==0)
             game.setMessage("Game","loaded");
         else
         {
@@ -124,10 +133,12 @@ public class StorageThread extends Thread implements Runnable
                 text = new String(data).trim();
                 game.loadState(text);
             }
+            re.destroy();
             rs.closeRecordStore();
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -157,6 +168,7 @@ public class StorageThread extends Thread implements Runnable
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -204,10 +216,12 @@ public class StorageThread extends Thread implements Runnable
             game.cursorX = (byte)Math.max(0,game.cursorX);
             game.cursorY = (byte)Math.max(0,game.cursorY);
 
+            re.destroy();
             rs.closeRecordStore();
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -252,6 +266,7 @@ public class StorageThread extends Thread implements Runnable
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -286,10 +301,12 @@ public class StorageThread extends Thread implements Runnable
                 }                        
             }
 
+            re.destroy();
             rs.closeRecordStore();
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -335,6 +352,7 @@ public class StorageThread extends Thread implements Runnable
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -368,10 +386,12 @@ public class StorageThread extends Thread implements Runnable
                 }                        
             }
 
+            re.destroy();
             rs.closeRecordStore();
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -416,6 +436,7 @@ public class StorageThread extends Thread implements Runnable
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -447,17 +468,19 @@ public class StorageThread extends Thread implements Runnable
                         int p = 0;
                         p = p + (data[n] * 256);
                         n++;
-                        p = p + data[n];
+                        p = p + (data[n] & 0xff);
                         game.buildBonus[y][x] = (short)p;
                         n++;
                     }
                 }                        
             }
 
+            re.destroy();
             rs.closeRecordStore();
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -503,6 +526,7 @@ public class StorageThread extends Thread implements Runnable
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
     }
 
@@ -548,10 +572,12 @@ public class StorageThread extends Thread implements Runnable
                 }                        
             }
 
+            re.destroy();
             rs.closeRecordStore();
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
 
         finish();
@@ -606,6 +632,7 @@ public class StorageThread extends Thread implements Runnable
         }
         catch (RecordStoreException e)
         {
+            failed = true;
         }
 
         finish();

@@ -30,7 +30,8 @@ public class TextRenderer {
         int lastVisible = currentVisible;
         int indicator = 0;
 
-        while (currentVisible < words.length()) {
+        while (currentVisible >= 0 && currentVisible < words.length()) {
+            lastVisible = currentVisible;
             while (graphics.getFont().stringWidth(words.substring(0, currentVisible)) < maxWidth) {
                 lastVisible = currentVisible;
                 int nextSpace = words.indexOf(' ', currentVisible + 1);
@@ -72,7 +73,6 @@ public class TextRenderer {
             if (currentVisible == -1) {
                 // The last word still fits on the current line
                 if (left + graphics.getFont().stringWidth(words) < maxWidth) {
-                    ++indicator;
                     int secondWidth = graphics.getFont()
                             .stringWidth(" " + words);
                     if (align == 0) {
@@ -87,7 +87,7 @@ public class TextRenderer {
                     }
 
                     if (align == 2) {
-                        graphics.drawString(words, x - left - secondWidth,
+                        graphics.drawString(words, x + secondWidth,
                                 emptyspace + lineIndex * lineHeightPx,
                                 Graphics.RIGHT | Graphics.TOP);
                     }

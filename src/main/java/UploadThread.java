@@ -23,16 +23,32 @@ public class UploadThread extends Thread implements Runnable
         String url = "http://upload.example/" + "put.php";
 
         String data = "";
-        data = data + "city=" + game.cityName + "&";
-        data = data + "player=" + game.mayorName + "&";
+        data = data + "city=" + encode(game.cityName) + "&";
+        data = data + "player=" + encode(game.mayorName) + "&";
         data = data + "population=" + Long.toString(game.spareTime) + "&";
-        data = data + "map=" + game.encodeCityMap() + "&";
-        data = data + "date=" + game.formatDate(game.startTime + game.currentDay * game.dayMillis) + "&";
+        data = data + "map=" + encode(game.encodeCityMap()) + "&";
+        data = data + "date=" + encode(game.formatDate(game.startTime + game.currentDay * game.dayMillis)) + "&";
         data = data + "width=" + Integer.toString(game.mapWidth) + "&";
         data = data + "height=" + Integer.toString(game.mapHeight) + "&";
         data = data + "funds=" + Long.toString(game.funds) + "\r\n";
 
         postForm(url, data);
+    }
+
+    /** Form-encodes a value: letters, digits and . stay, every other byte becomes %XX */
+    private String encode(String text)
+    {
+        StringBuffer result = new StringBuffer();
+        byte[] bytes = text.getBytes();
+        for(int i = 0; i < bytes.length; i++)
+        {
+            int ch = bytes[i] & 0xff;
+            if((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z') || (ch >= '0' && ch <= '9') || ch == '.')
+                result.append((char)ch);
+            else
+                result.append(ch < 16 ? "%0" : "%").append(Integer.toHexString(ch).toUpperCase());
+        }
+        return result.toString();
     }
     
 
@@ -54,7 +70,7 @@ public class UploadThread extends Thread implements Runnable
             hc = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             hc.setRequestMethod(HttpConnection.POST);      
             hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            hc.setRequestProperty("Content-Length", Integer.toString(data.length()));
+            hc.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
             hc.setRequestProperty("Accept", "text/html");
             hc.setRequestProperty("Connection", "close");
             
@@ -99,6 +115,7 @@ public class UploadThread extends Thread implements Runnable
         }
         catch (IOException e)
         {
+            game.setMessage("City", "not uploaded");
         }
 
         try

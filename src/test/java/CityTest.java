@@ -23,7 +23,7 @@ public class CityTest {
     public void inTheCity() {
         Phone.start();
         menu = Phone.menu;
-        if (menu.world == null || menu.world.endState != 0) {
+        if (menu.screenState != 1 || menu.world.endState != 0 || !menu.worldThread.isAlive()) {
             Phone.newGame();
         }
         world = menu.world;
@@ -268,6 +268,7 @@ public class CityTest {
         Phone.press("UP");
         Phone.press("SELECT");
         assertEquals("exit to the main menu", 0, menu.screenState);
+        Phone.waitFor("the game's thread to end", () -> !menu.worldThread.isAlive());
     }
 
     @Test

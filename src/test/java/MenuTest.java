@@ -2,8 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The main menu and the screens it leads to (jobs 1-5). */
 public class MenuTest {
@@ -53,8 +58,10 @@ public class MenuTest {
         assertEquals((speed + 1) % 3, menu.menuSelection[3]);
         Phone.press("DOWN");
         int sound = menu.menuSelection[4];
+        assertTrue("the sound row shows its value", painted().contains(menu.menuItems[4][sound]));
         Phone.press("SELECT");
         assertEquals(1 - sound, menu.menuSelection[4]);
+        assertTrue(painted().contains(menu.menuItems[4][1 - sound]));
         Phone.press("DOWN");
         assertEquals("wraps to difficulty", 0, menu.menuSelection[5]);
         Phone.press("SOFT1");
@@ -73,6 +80,10 @@ public class MenuTest {
         assertEquals(0, menu.scrollOffset);
         Phone.press("DOWN", 100);
         assertEquals("stops at the end", menu.contentHeight - menu.viewHeight, menu.scrollOffset);
+        RecordingGraphics screen = new RecordingGraphics();
+        menu.paint(screen);
+        assertEquals("the height of the lines drawn", new HashSet<>(screen.ys).size() * menu.lineHeight[0],
+                menu.contentHeight);
         Phone.press("SOFT2");
         assertEquals("keys page", 0, menu.helpPageIndex);
         assertEquals(0, menu.scrollOffset);
@@ -80,6 +91,34 @@ public class MenuTest {
         assertEquals(1, menu.helpPageIndex);
         Phone.press("SOFT1");
         assertEquals(0, menu.screenState);
+    }
+
+    @Test
+    public void wrappedTextKeepsOneWordAndTheWordOrder() {
+        RecordingGraphics screen = new RecordingGraphics();
+        assertEquals(1, TextRenderer.drawWrapped(screen, "City", 0, 0, 100, 0));
+        assertEquals("City", screen.texts.get(0));
+        screen = new RecordingGraphics();
+        assertEquals("one line", 1, TextRenderer.drawWrapped(screen, "ab cd", 100, 0, 100, 2));
+        assertEquals("cd", screen.texts.get(1));
+        assertTrue("right-aligned, cd comes after ab", screen.xs.get(1) > screen.xs.get(0));
+    }
+
+    @Test
+    public void resumeKeepsTheScreenAndStartsNothingAgain() throws Exception {
+        menu.screenState = 20;
+        Thread loader = Phone.midlet.loader;
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(loader, Phone.midlet.loader);
+        assertEquals(20, menu.screenState);
+    }
+
+    List<String> painted() {
+        RecordingGraphics screen = new RecordingGraphics();
+        menu.paint(screen);
+        return screen.texts;
     }
 
     @Test

@@ -8,6 +8,11 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Save game and Load game through the phone's record stores (jobs 13, 14). */
 public class StorageTest {
@@ -47,14 +52,15 @@ public class StorageTest {
         world.timeRunning = false;
     }
 
-    void loadFromTheMainMenu() {
+    void loadFromTheMainMenu(String message) {
         menu.screenState = 0;
         menu.menuSelection[0] = 1;
         Phone.press("SELECT");
         world = menu.world;
-        Phone.waitFor("the load", () -> world.timeRunning && world.screenState == 0);
+        Phone.waitFor("the load", () -> world.timeRunning && world.screenState == 0
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof StorageThread));
         world.timeRunning = false;
-        assertEquals("loaded", world.message2);
+        assertEquals(message, world.message2);
     }
 
     @Test
@@ -74,13 +80,14 @@ public class StorageTest {
         saved.buildProgress[25][27] = 100;
         saved.tileFlags[20][20] = 1;
         saved.tileFlags[26][27] = 3;
+        saved.buildBonus[25][25] = 200;
         saveWithTheOptionsMenu();
         assertEquals("Saved", saved.message2);
 
         menu.menuSelection[2] = 0;
         menu.menuSelection[3] = 0;
         menu.menuSelection[4] = 0;
-        loadFromTheMainMenu();
+        loadFromTheMainMenu("loaded");
         assertTrue(world != saved);
         assertEquals("B", world.cityName);
         assertEquals("A", world.mayorName);
@@ -103,6 +110,25 @@ public class StorageTest {
         assertEquals("road, house, power station", 11 + 16 + 23, world.tileType[25][25] + world.tileType[25][26]
                 + world.tileType[25][27]);
         assertEquals("the day they were started", 200, world.buildYear[25][26]);
+        assertEquals(200, world.buildBonus[25][25]);
+    }
+
+    @Test
+    public void aFullPhoneSaysTheGameWasNotSaved() {
+        playUntilDay200();
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager memory = phone.getRecordStoreManager();
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        try {
+            saveWithTheOptionsMenu();
+        } finally {
+            phone.setRecordStoreManager(memory);
+        }
+        assertEquals("not saved", world.message2);
     }
 
     @Test
@@ -123,7 +149,7 @@ public class StorageTest {
     @Test
     public void loadWithNothingSavedLeavesAPlayableEmptyCity() {
         menu.menuSelection[2] = 1;
-        loadFromTheMainMenu();
+        loadFromTheMainMenu("not loaded");
         assertEquals(450000, world.funds);
         assertEquals(0, world.tileType[0][0]);
         Phone.press("POUND");

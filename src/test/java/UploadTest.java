@@ -43,9 +43,12 @@ public class UploadTest {
 
     @Test
     public void uploadStoresTheCityOnTheServer() throws Exception {
+        world.tileType[24][25] = 11;
+        world.tileType[25][26] = 11;
         uploadWithTheOptionsMenu();
         server.stop();
         assertEquals("Stored B as B.txt", world.spareText);
+        assertEquals("Uploaded", world.message2);
         Map<String, String> fields = new HashMap<>();
         for (String line : Files.readAllLines(new File(folder.getRoot(), "B.txt").toPath())) {
             fields.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
@@ -58,9 +61,9 @@ public class UploadTest {
         assertEquals(world.currentDate, fields.get("date"));
         String map = fields.get("map");
         assertEquals(2500, map.length());
-        assertEquals("a lone road, sprite 4", ',', map.charAt(25 * 50 + 25));
+        assertEquals("a road turning up and right, sprite 3", '+', map.charAt(25 * 50 + 25));
         assertEquals("a house", 'Q', map.charAt(26 * 50 + 25));
-        assertEquals("the rest is empty land", 2498, map.length() - map.replace("A", "").length());
+        assertEquals("the rest is empty land", 2496, map.length() - map.replace("A", "").length());
     }
 
     @Test
@@ -68,5 +71,6 @@ public class UploadTest {
         server.stop();
         uploadWithTheOptionsMenu();
         assertEquals("", world.spareText);
+        assertEquals("not uploaded", world.message2);
     }
 }

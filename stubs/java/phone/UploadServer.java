@@ -2,9 +2,9 @@
  * Stand-in for the game's upload server (http://upload.example/put.php), which can't be had here.
  * It listens on a loopback port, which the emulator's JVM uses as its HTTP proxy
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so the game's request arrives unchanged.
- * Each upload is split into its form fields as sent (no URL decoding: '+' is a road tile in the
- * map), stored as one file a city ("field=value" lines) in the folder it is given, and answered
- * with a short text naming what it stored.
+ * Each upload is split into its form fields and decoded as a web server does, stored as one file
+ * a city ("field=value" lines) in the folder it is given, and answered with a short text naming
+ * what it stored.
  */
 package phone;
 
@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -46,6 +47,7 @@ public class UploadServer {
         StringBuilder lines = new StringBuilder();
         String city = "unnamed";
         for (String field : form.split("&")) {
+            field = URLDecoder.decode(field, "ISO-8859-1");
             lines.append(field).append('\n');
             if (field.startsWith("city=")) {
                 city = field.substring("city=".length());
