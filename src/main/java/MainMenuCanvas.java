@@ -789,12 +789,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
                 g.setColor(highlightColor);
             }
 			// Each setting shows its currently chosen value
-			if(i < menuItems[5].length) {
-				drawText(g, menuItems[i+2][menuSelection[i+2]], screenCX, yValue, 0);
-			}
-			else {
-				drawText(g, menuItems[5][i], screenCX, yValue, 0);
-			}
+			drawText(g, menuItems[i+2][menuSelection[i+2]], screenCX, yValue, 0);
         }
         
         paintScrollbar(g, this.getWidth() - 10, textY + menuPadding, (yValue - textY) + menuPadding*2, firstOption, lastOption, menuItems[5].length, menuSelection[5]);

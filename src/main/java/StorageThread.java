@@ -51,9 +51,6 @@ public class StorageThread extends Thread implements Runnable
 
             loadCreation();
             System.gc();
-
-            if(!failed)
-                game.setMessage("Game","loaded");
         }
 
         if(mode == 1) //save

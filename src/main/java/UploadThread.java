@@ -67,16 +67,16 @@ public class UploadThread extends Thread implements Runnable
 
         try
         {
+            postData = data.getBytes();
+
             hc = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             hc.setRequestMethod(HttpConnection.POST);      
             hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            hc.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
+            hc.setRequestProperty("Content-Length", Integer.toString(postData.length));
             hc.setRequestProperty("Accept", "text/html");
             hc.setRequestProperty("Connection", "close");
             
             dos = hc.openDataOutputStream();
-            
-            postData = data.getBytes();
             
             for(int i =0; i < postData.length; i++)
             {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +57,10 @@ public class MenuTest {
         assertEquals((speed + 1) % 3, menu.menuSelection[3]);
         Phone.press("DOWN");
         int sound = menu.menuSelection[4];
-        assertTrue("the sound row shows its value", painted().contains(menu.menuItems[4][sound]));
+        assertTrue("the sound row shows its value", painted().texts.contains(menu.menuItems[4][sound]));
         Phone.press("SELECT");
         assertEquals(1 - sound, menu.menuSelection[4]);
-        assertTrue(painted().contains(menu.menuItems[4][1 - sound]));
+        assertTrue(painted().texts.contains(menu.menuItems[4][1 - sound]));
         Phone.press("DOWN");
         assertEquals("wraps to difficulty", 0, menu.menuSelection[5]);
         Phone.press("SOFT1");
@@ -80,9 +79,7 @@ public class MenuTest {
         assertEquals(0, menu.scrollOffset);
         Phone.press("DOWN", 100);
         assertEquals("stops at the end", menu.contentHeight - menu.viewHeight, menu.scrollOffset);
-        RecordingGraphics screen = new RecordingGraphics();
-        menu.paint(screen);
-        assertEquals("the height of the lines drawn", new HashSet<>(screen.ys).size() * menu.lineHeight[0],
+        assertEquals("the height of the lines drawn", new HashSet<>(painted().ys).size() * menu.lineHeight[0],
                 menu.contentHeight);
         Phone.press("SOFT2");
         assertEquals("keys page", 0, menu.helpPageIndex);
@@ -115,10 +112,10 @@ public class MenuTest {
         assertEquals(20, menu.screenState);
     }
 
-    List<String> painted() {
+    RecordingGraphics painted() {
         RecordingGraphics screen = new RecordingGraphics();
         menu.paint(screen);
-        return screen.texts;
+        return screen;
     }
 
     @Test
