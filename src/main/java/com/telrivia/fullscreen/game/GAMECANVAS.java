@@ -12,7 +12,7 @@ public abstract class GAMECANVAS extends GameCanvas
 	}
 	
 	// Motorola reports navigation and soft keys as negative codes; make them positive
-	private int translateMotoKeyToVxxxFull(int keyCode)
+	private int translateMotoKey(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -29,15 +29,15 @@ public abstract class GAMECANVAS extends GameCanvas
 	}
 
 	public void KEYPRESSED  (int keyCode) { }
-	public void keyPressed  (int keyCode) { this.KEYPRESSED  (translateMotoKeyToVxxxFull(keyCode)); }
+	public void keyPressed  (int keyCode) { this.KEYPRESSED  (translateMotoKey(keyCode)); }
 	
 	public void KEYRELEASED (int keyCode) { }
-	public void keyReleased (int keyCode) { this.KEYRELEASED (translateMotoKeyToVxxxFull(keyCode)); }
+	public void keyReleased (int keyCode) { this.KEYRELEASED (translateMotoKey(keyCode)); }
 
 	public void KEYREPEATED  (int keyCode) { }
 	public void keyRepeated  (int keyCode)
 	{
-		this.KEYREPEATED(translateMotoKeyToVxxxFull(keyCode));
+		this.KEYREPEATED(translateMotoKey(keyCode));
 	}
 
 	// Maps raw and translated key codes directly to game actions
@@ -47,11 +47,11 @@ public abstract class GAMECANVAS extends GameCanvas
 		{
 			case     -22: case 22: return 0;
 			case     -21: case 21: return 0;
-			case     -20: case 20: case 53: return Canvas.FIRE;
-			case     -6: case 6: case 56: return Canvas.DOWN;
-			case     -5: case 5: case 54: return Canvas.RIGHT;
-			case     -2: case 2: case 52: return Canvas.LEFT;
-			case     -1: case 1: case 50: return Canvas.UP;
+			case     -20: case 20: case Canvas.KEY_NUM5: return Canvas.FIRE;
+			case     -6: case 6: case Canvas.KEY_NUM8: return Canvas.DOWN;
+			case     -5: case 5: case Canvas.KEY_NUM6: return Canvas.RIGHT;
+			case     -2: case 2: case Canvas.KEY_NUM4: return Canvas.LEFT;
+			case     -1: case 1: case Canvas.KEY_NUM2: return Canvas.UP;
 		}
 		try
 		{
