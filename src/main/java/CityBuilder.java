@@ -21,7 +21,7 @@ public class CityBuilder extends MIDlet implements CommandListener,Runnable
         TextRenderer.fontSmall = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
         TextRenderer.fontMedium = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
         TextRenderer.fontLarge = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE);
-        TextRenderer.fontStyle = 40;
+        TextRenderer.headerHeight = 40;
     }
 
     public void startApp()
@@ -58,7 +58,7 @@ public class CityBuilder extends MIDlet implements CommandListener,Runnable
         {
             canvas.splashImages[canvas.splashIndex] = Image.createImage("/img/splash.png");
         }
-        catch (IOException iOException)
+        catch (IOException e)
         {
         }
         canvas.screenState = 15;

@@ -124,8 +124,8 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
 
     public CityScreen(MainMenuCanvas mc) {
         this.midlet = mc;
-        this.leftKeyCode = this.midlet.selectKey;
-        this.rightKeyCode = this.midlet.altSelectKey;
+        this.leftKeyCode = this.midlet.leftSoftKey;
+        this.rightKeyCode = this.midlet.rightSoftKey;
     }
 
     public void KEYPRESSED(int keyCode) {
@@ -1223,8 +1223,8 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         } catch (NullPointerException e) {
         }
         g.setColor(this.midlet.textColor);
-        g.drawLine(0, TextRenderer.fontStyle, getWidth() - 1, TextRenderer.fontStyle);
-        int y = TextRenderer.fontStyle + 10;
+        g.drawLine(0, TextRenderer.headerHeight, getWidth() - 1, TextRenderer.headerHeight);
+        int y = TextRenderer.headerHeight + 10;
         this.midlet.drawTextCentered(g, "Enter your name:", getWidth() / 2, y, 0);
         int y2 = drawKeyboard(g, y + this.midlet.glyphHeight[0] + this.midlet.glyphHeight[0]) + (this.midlet.glyphHeight[0] * 2);
         this.midlet.drawTextCentered(g, this.nameBuffer.toString(), getWidth() / 2, y2, 0);
@@ -1245,8 +1245,8 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         } catch (NullPointerException e) {
         }
         g.setColor(this.midlet.textColor);
-        g.drawLine(0, TextRenderer.fontStyle, getWidth() - 1, TextRenderer.fontStyle);
-        int y = TextRenderer.fontStyle + 10;
+        g.drawLine(0, TextRenderer.headerHeight, getWidth() - 1, TextRenderer.headerHeight);
+        int y = TextRenderer.headerHeight + 10;
         this.midlet.drawTextCentered(g, new StringBuffer().append(this.mayorName).append(", please").toString(), getWidth() / 2, y, 0);
         int y2 = y + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
         this.midlet.drawTextCentered(g, "Enter city name:", getWidth() / 2, y2, 0);

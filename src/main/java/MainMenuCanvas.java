@@ -103,7 +103,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
       = 8;
     
     /** Soft keys */
-    public int selectKey = 9, altSelectKey = 10;
+    public int leftSoftKey = 9, rightSoftKey = 10;
     
     /** Pixel offset of the scrollable help text */
     public int scrollOffset;
@@ -121,12 +121,12 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
    
    /**
     * Default constructor
-    * @param editor CityBuilder instance
+    * @param midlet CityBuilder instance
     */
-   public MainMenuCanvas(CityBuilder editor)
+   public MainMenuCanvas(CityBuilder midlet)
    {
-      this.selectKey = 21;
-      this.altSelectKey = 22;
+      this.leftSoftKey = 21;
+      this.rightSoftKey = 22;
       
       loadFonts();      
       
@@ -140,7 +140,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
       this.accentBlue = 0xff;
       this.accentRed = 0xff3300;
       this.action = 0;
-      this.inputText = new String("");
+      this.inputText = "";
       
       this.screenState = 10;
       this.scrollDir = 0;
@@ -150,7 +150,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
       this.loadPhase = 0;
       this.skipIntro = true;
       
-      this.builder = editor;
+      this.builder = midlet;
       
       this.splashImages = new Image[3];
    }
@@ -225,7 +225,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
    public void loadSplash()
    {
       try {
-         TextRenderer.fontStyle = 52;
+         TextRenderer.headerHeight = 52;
          this.splashImages[splashIndex] = Image.createImage("/img/naslov.png");
       } catch(IOException ex) {
       }
@@ -391,7 +391,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
             return;
         }
         
-        if(keyCode == selectKey || keyCode == altSelectKey) {
+        if(keyCode == leftSoftKey || keyCode == rightSoftKey) {
             handleKeyAction(keyCode);
             repaint();
             return;
@@ -452,7 +452,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
     */
    private void handleKeyAction(int keyCode) {
       if (this.screenState == 0) {
-            if(keyCode == selectKey) {
+            if(keyCode == leftSoftKey) {
                 builder.quit();
             }
             else{
@@ -460,7 +460,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
             }
 	  }
       else if(screenState == 5) {
-            if(keyCode == selectKey) {
+            if(keyCode == leftSoftKey) {
                 screenState = 0;
             }
             else{
@@ -468,7 +468,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
             }
         }
         else if(screenState == 6) {
-            if(keyCode == selectKey) {
+            if(keyCode == leftSoftKey) {
                 screenState = 0;
             }
             else{
@@ -483,7 +483,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         }
         else if (this.screenState == 20
                 || this.screenState == 21) {
-            if(keyCode == selectKey) {
+            if(keyCode == leftSoftKey) {
                 screenState = 0;
             }
             else{
@@ -548,7 +548,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
       paintBackground(g);
       
       g.setColor(textColor);
-      line = TextRenderer.fontStyle + lineHeight[0];
+      line = TextRenderer.headerHeight + lineHeight[0];
       g.setClip(5, line, getWidth() - 20, getHeight() - 20 - line);
       int helpLines = 0;
       if(this.helpPageIndex == 0) {
@@ -582,7 +582,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         
         g.setColor(textColor);
         
-        int line = TextRenderer.fontStyle + lineHeight[0];
+        int line = TextRenderer.headerHeight + lineHeight[0];
         drawText(g, "Copyright 2005.", getWidth()/2, line, 0);
         line += lineHeight[0];
         drawText(g, "Example Games, Croatia", getWidth()/2, line, 0);
@@ -602,7 +602,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         
         g.setColor(textColor);
         
-        int line = TextRenderer.fontStyle + lineHeight[0];
+        int line = TextRenderer.headerHeight + lineHeight[0];
         drawText(g, "Programming:", getWidth()/2, line, 0);
         line += lineHeight[0];
         drawText(g, "Jane Doe", getWidth()/2, line, 0);
@@ -662,7 +662,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         catch(NullPointerException e){}
         
         g.setColor(textColor);
-        g.drawLine(0, TextRenderer.fontStyle, getWidth() - 1, TextRenderer.fontStyle);
+        g.drawLine(0, TextRenderer.headerHeight, getWidth() - 1, TextRenderer.headerHeight);
     }
 
     /**
@@ -677,8 +677,6 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
      * @param current Currently selected widget
      */
     public void paintScrollbar(Graphics g, int x, int y, int length, int start, int end, int total, int current) {
-        boolean before = start > 0;
-        boolean after = end < total;
         if(total > 1) {
             total--;
         }
@@ -703,7 +701,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
         
         paintBackground(g);
         
-        byte lineInc = TextRenderer.fontStyle;
+        byte lineInc = TextRenderer.headerHeight;
         
         if(screenState == 0) {
             paintMenuList(g, xOffset, yOffset, lineInc);
@@ -726,7 +724,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
             //Count of how many options we draw
             maxOptions = (getHeight() - lineInc - menuPadding*2) / lineHeight[0],
                 
-        textY = TextRenderer.fontStyle,
+        textY = TextRenderer.headerHeight,
         
         //Idx of first option to show
         firstOption = Math.max(menuSelection[screenState] - (maxOptions - 1), 0),
@@ -767,7 +765,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
             //Count of how many options we draw
             maxOptions = (getHeight() - lineInc - menuPadding*2) / lineHeight[0],
                 
-        textY = TextRenderer.fontStyle,
+        textY = TextRenderer.headerHeight,
         
         //Idx of first option to show
         firstOption = Math.max(menuSelection[screenState] - (maxOptions - 1), 0),
@@ -915,7 +913,6 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
     
     public void loadFonts()
    {
-      int i = -1;
       try {
          this.fontImages[0] = Image.createImage("/fonts/0.png");
       }
@@ -965,7 +962,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
          if (currStr[i] != ' ')
          {
             //Measure only, nothing is drawn
-            currentImageWidth = drawGlyph((byte)currStr[i], g, currentx , y, fontIndex, false);
+            currentImageWidth = drawGlyph(currStr[i], g, currentx , y, fontIndex, false);
          }
          else
          {
@@ -1000,7 +997,7 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
                
          if (currStr[i] != ' ')
          {
-            currentImageWidth = drawGlyph((byte)currStr[i], g, currentx , y, fontIndex, true);
+            currentImageWidth = drawGlyph(currStr[i], g, currentx , y, fontIndex, true);
          }
          else
          {

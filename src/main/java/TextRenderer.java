@@ -14,7 +14,7 @@ public class TextRenderer {
     public static Font fontSmall;
     public static Font fontMedium;
     public static Font fontLarge;
-    public static byte fontStyle;
+    public static byte headerHeight;
 
     /**
      * Draws text word-wrapped to maxWidth and returns the number of lines drawn.
