@@ -107,7 +107,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     public int reportIndex;
     public String waitMessage = "";
     public int spareCount = 0;
-    public String spareText = "";
+    public String uploadReply = "";
     public int keyboardCursorCol = 0;
     public int keyboardCursorRow = 0;
     public StringBuffer nameBuffer = new StringBuffer();
@@ -117,9 +117,9 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     public int builtCount = 0;
     public long lastPaintTime = 0;
     public byte endState = (byte) 0;
-    public int firstSpareIndex = -1;
-    public int secondSpareIndex = -1;
-    public long spareTime = 0;
+    public int collapsedX = -1;
+    public int collapsedY = -1;
+    public long population = 0;
     public boolean isBusy = false;
 
     public CityScreen(MainMenuCanvas mc) {

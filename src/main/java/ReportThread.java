@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Builds the city report and, when requested, credits the computed funds.
  */
@@ -19,12 +17,12 @@ public class ReportThread extends Thread implements Runnable {
         for (int k = 0; k < buildingCounts.length; ++k) {
             buildingCounts[k] = 0;
         }
-        city.firstSpareIndex = -1;
-        city.secondSpareIndex = -1;
+        city.collapsedX = -1;
+        city.collapsedY = -1;
         int landValue = 0;
-        int total = 0;
-        int trafficValue = 0;
-        int totalValue = 0;
+        int tax = 0;
+        int maintenance = 0;
+        int pollution = 0;
         int pop = 0;
         int progress = 0;
         city.screenState = 50;
@@ -43,14 +41,14 @@ public class ReportThread extends Thread implements Runnable {
                         city.waitMessage = "Report " + Integer.toString(progress) + " / " + Integer.toString(totalBuildings) + "...";
                     }
 
-                    ((Canvas)city.midlet).repaint();
+                    city.midlet.repaint();
 
                     int[] stats = city.computeBuildingStats(j, i);
 
                     landValue += stats[1];
-                    total += stats[2];
-                    trafficValue += stats[3];
-                    totalValue += stats[4];
+                    tax += stats[2];
+                    maintenance += stats[3];
+                    pollution += stats[4];
                     pop += stats[5];
 
                     buildingCounts[city.tileType[i][j] - 10]++;
@@ -72,8 +70,8 @@ public class ReportThread extends Thread implements Runnable {
                         && city.tileType[i][j] - 10 > city.TYPE_PARK
                         && buildingsCollapsed < 1) {
                     city.demolish(j, i);
-                    city.firstSpareIndex = j;
-                    city.secondSpareIndex = i;
+                    city.collapsedX = j;
+                    city.collapsedY = i;
                     collapseFlag = 1;
                     ++buildingsCollapsed;
                 }
@@ -85,12 +83,12 @@ public class ReportThread extends Thread implements Runnable {
         }
 
         int popFactor = pop / 10000;
-        total += total * popFactor / 10;
+        tax += tax * popFactor / 10;
 
-        int incomeBase = total / (100 / city.taxRate) / (30 - city.taxRate);
+        int incomeBase = tax / (100 / city.taxRate) / (30 - city.taxRate);
 
         int scaledIncome = incomeBase * popFactor;
-        int crimeCost = Math.max(0, scaledIncome - incomeBase * buildingCounts[city.TYPE_POLICE_STATION] * 1);
+        int crimeCost = Math.max(0, scaledIncome - incomeBase * buildingCounts[city.TYPE_POLICE_STATION]);
         int diseaseCost = Math.max(0, scaledIncome - scaledIncome * buildingCounts[city.TYPE_HOSPITAL] / 10);
         int educationBonus = scaledIncome / 20 * buildingCounts[city.TYPE_SCHOOL];
 
@@ -102,21 +100,21 @@ public class ReportThread extends Thread implements Runnable {
             fundMultiplier = 1;
         }
 
-        int fundedIncomeBase = total / fundMultiplier;
-        int fundedTotal = trafficValue / fundMultiplier;
-        int fundedTrafficValue = totalValue / fundMultiplier;
-        int fundedPoliceBudget = crimeCost / fundMultiplier;
-        int fundedHospitalBudget = diseaseCost / fundMultiplier;
-        int fundedSchoolBudget = educationBonus / fundMultiplier;
+        int fundedTax = tax / fundMultiplier;
+        int fundedMaintenance = maintenance / fundMultiplier;
+        int fundedPollution = pollution / fundMultiplier;
+        int fundedCrime = crimeCost / fundMultiplier;
+        int fundedDisease = diseaseCost / fundMultiplier;
+        int fundedEducation = educationBonus / fundMultiplier;
 
-        city.spareTime = pop;
+        city.population = pop;
 
-        trafficValue = fundedIncomeBase
-                - fundedTotal
-                - fundedTrafficValue
-                - fundedPoliceBudget
-                - fundedHospitalBudget
-                + fundedSchoolBudget;
+        int addedFunds = fundedTax
+                - fundedMaintenance
+                - fundedPollution
+                - fundedCrime
+                - fundedDisease
+                + fundedEducation;
 
         int nextLine = collapseFlag != 0 ? 23 : 22;
         city.reportLines = new String[nextLine + (buildingCounts.length - 1) * 2];
@@ -133,17 +131,17 @@ public class ReportThread extends Thread implements Runnable {
         city.reportLines[line++] = "Land value: ";
         city.reportLines[line++] = "     " + Integer.toString(landValue);
         city.reportLines[line++] = "Tax collected (" + Integer.toString(city.taxRate) + "%): ";
-        city.reportLines[line++] = "     " + Integer.toString(fundedIncomeBase);
+        city.reportLines[line++] = "     " + Integer.toString(fundedTax);
         city.reportLines[line++] = "Maintenance: ";
-        city.reportLines[line++] = "     " + Integer.toString(fundedTotal);
+        city.reportLines[line++] = "     " + Integer.toString(fundedMaintenance);
         city.reportLines[line++] = "Pollution: ";
-        city.reportLines[line++] = "     " + Integer.toString(fundedTrafficValue);
+        city.reportLines[line++] = "     " + Integer.toString(fundedPollution);
         city.reportLines[line++] = "Crime: ";
-        city.reportLines[line++] = "     " + Integer.toString(fundedPoliceBudget);
+        city.reportLines[line++] = "     " + Integer.toString(fundedCrime);
         city.reportLines[line++] = "Disease: ";
-        city.reportLines[line++] = "     " + Integer.toString(fundedHospitalBudget);
+        city.reportLines[line++] = "     " + Integer.toString(fundedDisease);
         city.reportLines[line++] = "Education: ";
-        city.reportLines[line++] = "     " + Integer.toString(fundedSchoolBudget);
+        city.reportLines[line++] = "     " + Integer.toString(fundedEducation);
         city.reportLines[line++] = "---------";
         if (addFunds) {
             city.reportLines[line++] = "Added funds: ";
@@ -151,7 +149,7 @@ public class ReportThread extends Thread implements Runnable {
             city.reportLines[line++] = "Funds to add: ";
         }
 
-        city.reportLines[line++] = "     " + Integer.toString(trafficValue);
+        city.reportLines[line++] = "     " + Integer.toString(addedFunds);
         city.reportLines[line++] = "---------";
 
         for (i = 1; i < buildingCounts.length; ++i) {
@@ -160,7 +158,7 @@ public class ReportThread extends Thread implements Runnable {
         }
 
         if (addFunds) {
-            city.funds += (long)trafficValue;
+            city.funds += addedFunds;
         }
 
         if (city.autoFunds) {
@@ -169,22 +167,22 @@ public class ReportThread extends Thread implements Runnable {
                 city.screenState = 0;
                 city.timeRunning = true;
                 city.menuOpen = false;
-                ((Canvas)city.midlet).repaint();
-                city.setMessage("Added funds", Integer.toString(trafficValue));
+                city.midlet.repaint();
+                city.setMessage("Added funds", Integer.toString(addedFunds));
                 if (collapseFlag != 0) {
                     city.setMessage(
-                            "Added funds " + Integer.toString(trafficValue),
+                            "Added funds " + Integer.toString(addedFunds),
                             "Building collapsed");
                 }
             } else {
                 city.reportIndex = 0;
                 city.screenState = 9;
-                ((Canvas)city.midlet).repaint();
+                city.midlet.repaint();
             }
         } else {
             city.reportIndex = 0;
             city.screenState = 9;
-            ((Canvas)city.midlet).repaint();
+            city.midlet.repaint();
         }
     }
 }

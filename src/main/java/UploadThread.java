@@ -25,7 +25,7 @@ public class UploadThread extends Thread implements Runnable
         String data = "";
         data = data + "city=" + encode(game.cityName) + "&";
         data = data + "player=" + encode(game.mayorName) + "&";
-        data = data + "population=" + Long.toString(game.spareTime) + "&";
+        data = data + "population=" + Long.toString(game.population) + "&";
         data = data + "map=" + encode(game.encodeCityMap()) + "&";
         data = data + "date=" + encode(game.formatDate(game.startTime + game.currentDay * game.dayMillis)) + "&";
         data = data + "width=" + Integer.toString(game.mapWidth) + "&";
@@ -217,7 +217,7 @@ public class UploadThread extends Thread implements Runnable
         {
         }
 
-        game.spareText = result.toString();
+        game.uploadReply = result.toString();
         game.screenState = 51;
         game.midlet.repaint();
     }

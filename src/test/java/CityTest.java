@@ -343,7 +343,7 @@ public class CityTest {
         new ReportThread(world, true).run();
         assertEquals("Building Collapsed!", world.reportLines[22]);
         assertEquals("the first old house", 0, world.tileType[5][5]);
-        assertEquals(5, world.firstSpareIndex);
+        assertEquals(5, world.collapsedX);
         assertEquals(16, world.tileType[5][6]);
         assertEquals("parks stay", 13, world.tileType[5][4]);
     }

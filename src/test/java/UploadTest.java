@@ -47,7 +47,7 @@ public class UploadTest {
         world.tileType[25][26] = 11;
         uploadWithTheOptionsMenu();
         server.stop();
-        assertEquals("Stored B as B.txt", world.spareText);
+        assertEquals("Stored B as B.txt", world.uploadReply);
         assertEquals("Uploaded", world.message2);
         Map<String, String> fields = new HashMap<>();
         for (String line : Files.readAllLines(new File(folder.getRoot(), "B.txt").toPath())) {
@@ -70,7 +70,7 @@ public class UploadTest {
     public void uploadWithoutAServerStillShowsPleaseVisit() {
         server.stop();
         uploadWithTheOptionsMenu();
-        assertEquals("", world.spareText);
+        assertEquals("", world.uploadReply);
         assertEquals("not uploaded", world.message2);
     }
 }
