@@ -3,7 +3,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -155,7 +154,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 setMessage("", "");
             }
             switch (action) {
-                case 1:
+                case UP:
                     if (this.screenState == (byte) 0) {
                         moveMapCursor(0, -1);
                     }
@@ -169,7 +168,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                         moveKeyboardCursor(0, -1);
                     }
                     break;
-                case 2:
+                case LEFT:
                     if (this.screenState == (byte) 0) {
                         moveMapCursor(-1, 0);
                     }
@@ -180,7 +179,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                         moveKeyboardCursor(-1, 0);
                     }
                     break;
-                case 5:
+                case RIGHT:
                     if (this.screenState == (byte) 0) {
                         moveMapCursor(1, 0);
                     }
@@ -191,7 +190,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                         moveKeyboardCursor(1, 0);
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (this.screenState == (byte) 0) {
                         moveMapCursor(0, 1);
                     }
@@ -205,7 +204,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                         moveKeyboardCursor(0, 1);
                     }
                     break;
-                case 8:
+                case FIRE:
                     activateSelection();
                     consumed = true;
                     break;
@@ -213,43 +212,43 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                     break;
             }
             if (!consumed) {
-                if (keyCode == 49) {
+                if (keyCode == KEY_NUM1) {
                     if (this.screenState == (byte) 0) {
                         moveMapCursor(-1, -1);
                     }
                     consumed = true;
                 }
-                if (keyCode == 51) {
+                if (keyCode == KEY_NUM3) {
                     if (this.screenState == (byte) 0) {
                         moveMapCursor(1, -1);
                     }
                     consumed = true;
                 }
-                if (keyCode == 55) {
+                if (keyCode == KEY_NUM7) {
                     if (this.screenState == (byte) 0) {
                         moveMapCursor(-1, 1);
                     }
                     consumed = true;
                 }
-                if (keyCode == 57) {
+                if (keyCode == KEY_NUM9) {
                     if (this.screenState == (byte) 0) {
                         moveMapCursor(1, 1);
                     }
                     consumed = true;
                 }
-                if (keyCode == 53) {
+                if (keyCode == KEY_NUM5) {
                     activateSelection();
                     consumed = true;
                 }
-                if (keyCode == 48) {
+                if (keyCode == KEY_NUM0) {
                     this.actionIndex++;
                     if (this.actionIndex >= this.actionNames.length) {
                         this.actionIndex = 0;
                     }
                     consumed = true;
                 }
-                if (keyCode == 42) {
-                    if (this.actionIndex == 0) {
+                if (keyCode == KEY_STAR) {
+                    if (this.actionIndex == this.ACTION_USE) {
                         this.buildIndex--;
                         if (this.buildIndex < 0) {
                             this.buildIndex = this.buildingNames.length - 1;
@@ -257,8 +256,8 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                     }
                     consumed = true;
                 }
-                if (keyCode == 35) {
-                    if (this.actionIndex == 0) {
+                if (keyCode == KEY_POUND) {
+                    if (this.actionIndex == this.ACTION_USE) {
                         this.buildIndex++;
                         if (this.buildIndex >= this.buildingNames.length) {
                             this.buildIndex = 0;
@@ -349,7 +348,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
 
     private void moveMapCursor(int dx, int dy) {
         // in scroll mode the cursor jumps a whole screen
-        if (this.actionIndex == 2) {
+        if (this.actionIndex == this.ACTION_SCROLL) {
             this.cursorX = (byte) (this.cursorX + (dx * this.cellsAcross));
             this.cursorY = (byte) (this.cursorY + (dy * this.cellsDown));
         } else {
@@ -374,10 +373,10 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         if (this.screenState == (byte) 0) {
             if (this.actionIndex == this.ACTION_USE) {
                 if (this.tileType[this.cursorY][this.cursorX] == (byte) 0) {
-                    if (this.buildIndex != 0) {
+                    if (this.buildIndex != this.TYPE_DYNAMITE) {
                         placeBuilding(this.buildIndex, this.cursorX, this.cursorY, this.currentDay, false, false, (byte) 0, true);
                     }
-                } else if (this.buildIndex == 0) {
+                } else if (this.buildIndex == this.TYPE_DYNAMITE) {
                     demolish(this.cursorX, this.cursorY);
                 } else {
                     setMessage("Use dinamite 1st", "to remove that");
@@ -387,7 +386,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                     this.showInfo = true;
                 }
             } else if (this.actionIndex == this.ACTION_ZOOM) {
-                this.zoomed = true ^ this.zoomed;
+                this.zoomed = !this.zoomed;
                 if (this.zoomed) {
                     this.tileWidth = this.zoomTileWidth;
                     this.tileHeight = this.zoomTileHeight;
@@ -424,8 +423,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 new UploadThread(this).start();
             }
             if (this.menuIndex == 3) {
-                int[] selection = this.midlet.menuSelection;
-                selection[3] = selection[3] + 1;
+                this.midlet.menuSelection[3]++;
                 if (this.midlet.menuSelection[3] >= this.midlet.menuItems[3].length) {
                     this.midlet.menuSelection[3] = 0;
                 }
@@ -484,7 +482,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
             this.screenState = this.returnState;
         } else if (this.screenState == (byte) 20 || this.screenState == (byte) 21) {
             if (this.nameBuffer.length() < 10) {
-                this.nameBuffer.append((char) ((this.keyboardCursorRow * 13) + this.keyboardCursorCol + 65));
+                this.nameBuffer.append((char) ((this.keyboardCursorRow * 13) + this.keyboardCursorCol + 'A'));
             }
         } else if (this.screenState == (byte) 30 || this.screenState == (byte) 31) {
             this.midlet.screenState = (byte) 0;
@@ -499,13 +497,11 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void clearFlag(int x, int y, byte flag) {
-        byte[] row = this.tileFlags[y];
-        row[x] = (byte) (row[x] - flag);
+        this.tileFlags[y][x] -= flag;
     }
 
     private void setFlag(int x, int y, byte flag) {
-        byte[] row = this.tileFlags[y];
-        row[x] = (byte) (row[x] + flag);
+        this.tileFlags[y][x] += flag;
     }
 
     public void setMessage(String msg1, String msg2) {
@@ -514,9 +510,9 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     }
 
     public void demolish(int x, int y) {
-        if (this.funds >= ((long) this.buildingCosts[this.TYPE_DYNAMITE])) {
+        if (this.funds >= this.buildingCosts[this.TYPE_DYNAMITE]) {
             if (this.tileType[y][x] > (byte) 10) {
-                this.funds -= (long) this.buildingCosts[this.TYPE_DYNAMITE];
+                this.funds -= this.buildingCosts[this.TYPE_DYNAMITE];
                 if (this.tileType[y][x] - 10 == this.TYPE_POWER_STATION || this.tileType[y][x] - 10 == this.TYPE_WATER_RESERVOIR) {
                     // remove the supply this building gave to its surroundings
                     int startX = Math.max(0, x - (this.scanRadius / 2));
@@ -545,12 +541,12 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
 
     private void placeBuilding(int type, int x, int y, int year, boolean inst, boolean road, byte level, boolean costs) {
         if (costs) {
-            if (this.funds >= ((long) this.buildingCosts[type])) {
+            if (this.funds >= this.buildingCosts[type]) {
                 this.tileType[y][x] = (byte) (type + 10);
                 this.buildProgress[y][x] = (byte) 0;
                 this.buildYear[y][x] = year;
                 this.buildBonus[y][x] = (short) 0;
-                this.funds -= (long) this.buildingCosts[type];
+                this.funds -= this.buildingCosts[type];
             } else {
                 setMessage("Not enough funds!", "");
             }
@@ -827,7 +823,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     }
 
     public String[] splitText(String original, String separator) {
-        String str = new StringBuffer().append(separator).append(original).append(separator).toString();
+        String str = separator + original + separator;
         Vector nodes = new Vector();
         while (str.length() > 0) {
             int startIndex = str.indexOf(separator) + separator.length();
@@ -846,8 +842,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     }
 
     public String saveState() {
-        String text = "";
-        return new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(text).append(this.cityName).append("#").toString()).append(this.mayorName).append("#").toString()).append(Long.toString(this.startTime)).append("#").toString()).append(Long.toString((long) this.currentDay)).append("#").toString()).append(Long.toString(this.funds)).append("#").toString()).append(Integer.toString(this.taxRate)).append("#").toString()).append(Integer.toString(this.midlet.menuSelection[2])).append("#").toString()).append(Integer.toString(this.midlet.menuSelection[3])).append("#").toString()).append(Integer.toString(this.midlet.menuSelection[4])).append("#").toString()).append(this.autoFunds ? new StringBuffer().append(text).append("1#").toString() : new StringBuffer().append(text).append("0#").toString()).toString();
+        return this.cityName + "#" + this.mayorName + "#" + Long.toString(this.startTime) + "#" + Long.toString(this.currentDay) + "#" + Long.toString(this.funds) + "#" + Integer.toString(this.taxRate) + "#" + Integer.toString(this.midlet.menuSelection[2]) + "#" + Integer.toString(this.midlet.menuSelection[3]) + "#" + Integer.toString(this.midlet.menuSelection[4]) + "#" + (this.autoFunds ? "1#" : "0#");
     }
 
     public void loadState(String data) {
@@ -862,7 +857,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         this.midlet.menuSelection[3] = Integer.parseInt(atts[7]);
         this.midlet.menuSelection[4] = Integer.parseInt(atts[8]);
         this.autoFunds = atts[9].compareTo("1") == 0;
-        this.currentDate = formatDate(this.startTime + (((long) this.currentDay) * this.dayMillis));
+        this.currentDate = formatDate(this.startTime + this.currentDay * this.dayMillis);
         this.yearText = this.currentDate.substring(6, 10);
         this.displayYear = this.yearText;
         this.currentMonth = Integer.parseInt(this.currentDate.substring(3, 5));
@@ -881,7 +876,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         byte[] t = new byte[(this.mapHeight * this.mapWidth)];
         for (int i = 0; i < this.mapHeight; i++) {
             for (int j = 0; j < this.mapWidth; j++) {
-                byte tileNum = (byte) (this.tileType[i][j] + 65);
+                byte tileNum = (byte) (this.tileType[i][j] + 'A');
                 if (this.tileType[i][j] - 10 == this.TYPE_ROAD) {
                     tileNum = (byte) (roadSprite(j, i) + 40);
                 }
@@ -898,9 +893,9 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(this.midlet.textColor);
         g.drawRect(0, 0, getWidth() - 1, (this.midlet.glyphHeight[0] * 3) + 2);
-        this.midlet.drawTextCentered(g, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(this.cityName).append(" ").toString()).append(this.currentDate).toString()).toString(), getWidth() / 2, y, 0);
+        this.midlet.drawTextCentered(g, this.cityName + " " + this.currentDate, getWidth() / 2, y, 0);
         y += this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
-        this.midlet.drawTextCentered(g, new StringBuffer().append("Funds: ").append(Long.toString(this.funds)).toString(), getWidth() / 2, y, 0);
+        this.midlet.drawTextCentered(g, "Funds: " + Long.toString(this.funds), getWidth() / 2, y, 0);
         return y + (this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2));
     }
 
@@ -940,9 +935,9 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         }
         this.mapOriginX = originX;
         this.mapOriginY = y - originY;
-        for (int i4 = startY; i4 < endY2; i4++) {
+        for (int i = startY; i < endY2; i++) {
             for (int j = startX; j < endX2; j++) {
-                drawTile(g, this.tileType[i4][j], originX + ((j - startX) * this.tileWidth), originY + ((i4 - startY) * this.tileHeight), j, i4);
+                drawTile(g, this.tileType[i][j], originX + ((j - startX) * this.tileWidth), originY + ((i - startY) * this.tileHeight), j, i);
             }
         }
         g.setClip(0, 0, getWidth(), getHeight());
@@ -957,18 +952,6 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     }
 
     public void drawScrollMarkerV(Graphics g, int x, int y, int height, int on, int off, int max, int loc) {
-        boolean canUp;
-        boolean canDown;
-        if (on <= 0) {
-            canUp = false;
-        } else {
-            canUp = true;
-        }
-        if (off >= max) {
-            canDown = false;
-        } else {
-            canDown = true;
-        }
         if (max > 1) {
             max--;
         }
@@ -978,18 +961,6 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     }
 
     public void drawScrollMarkerH(Graphics g, int x, int y, int width, int on, int off, int max, int loc) {
-        boolean canUp;
-        boolean canDown;
-        if (on <= 0) {
-            canUp = false;
-        } else {
-            canUp = true;
-        }
-        if (off >= max) {
-            canDown = false;
-        } else {
-            canDown = true;
-        }
         if (max > 1) {
             max--;
         }
@@ -1002,35 +973,35 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         byte sprite;
         if (type < (byte) 10) {
             g.setClip(posX, posY, this.tileWidth, this.tileHeight);
-            g.drawImage(this.images[type], posX, posY, 20);
+            g.drawImage(this.images[type], posX, posY, Graphics.TOP | Graphics.LEFT);
         } else if (type - 10 == this.TYPE_ROAD) {
             sprite = roadSprite(x, y);
             g.setClip(posX, posY, this.tileWidth, this.tileHeight);
             if (this.zoomed) {
-                g.drawImage(this.images[this.IMG_ROAD], posX - (this.tileWidth * sprite), posY, 20);
+                g.drawImage(this.images[this.IMG_ROAD], posX - (this.tileWidth * sprite), posY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.images[this.IMG_ROAD_SMALL], posX - (this.tileWidth * sprite), posY, 20);
+                g.drawImage(this.images[this.IMG_ROAD_SMALL], posX - (this.tileWidth * sprite), posY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.buildProgress[y][x] == (byte) 0) {
             g.setClip(posX, posY, this.tileWidth, this.tileHeight);
             if (this.zoomed) {
-                g.drawImage(this.images[this.IMG_COMPLETED], posX - (this.SPRITE_OFFSET_NONE * this.tileWidth), posY, 20);
+                g.drawImage(this.images[this.IMG_COMPLETED], posX - (this.SPRITE_OFFSET_NONE * this.tileWidth), posY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.images[this.IMG_COMPLETED_SMALL], posX - (this.SPRITE_OFFSET_NONE * this.tileWidth), posY, 20);
+                g.drawImage(this.images[this.IMG_COMPLETED_SMALL], posX - (this.SPRITE_OFFSET_NONE * this.tileWidth), posY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.buildProgress[y][x] == (byte) 50) {
             g.setClip(posX, posY, this.tileWidth, this.tileHeight);
             if (this.zoomed) {
-                g.drawImage(this.images[this.IMG_COMPLETED], posX - (this.SPRITE_OFFSET_HALF * this.tileWidth), posY, 20);
+                g.drawImage(this.images[this.IMG_COMPLETED], posX - (this.SPRITE_OFFSET_HALF * this.tileWidth), posY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.images[this.IMG_COMPLETED_SMALL], posX - (this.SPRITE_OFFSET_HALF * this.tileWidth), posY, 20);
+                g.drawImage(this.images[this.IMG_COMPLETED_SMALL], posX - (this.SPRITE_OFFSET_HALF * this.tileWidth), posY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setClip(posX, posY, this.tileWidth, this.tileHeight);
             if (this.zoomed) {
-                g.drawImage(this.images[this.IMG_ICONS], posX - ((type - 12) * this.tileWidth), posY, 20);
+                g.drawImage(this.images[this.IMG_ICONS], posX - ((type - 12) * this.tileWidth), posY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.images[this.IMG_ICONS_SMALL], posX - ((type - 12) * this.tileWidth), posY, 20);
+                g.drawImage(this.images[this.IMG_ICONS_SMALL], posX - ((type - 12) * this.tileWidth), posY, Graphics.TOP | Graphics.LEFT);
             }
             if (this.tileType[y][x] - 10 != this.TYPE_ROAD && this.tileType[y][x] - 10 != this.TYPE_PARK && this.tileType[y][x] - 10 != this.TYPE_WATER_RESERVOIR && this.tileType[y][x] - 10 != this.TYPE_POWER_STATION && !hasFlag(x, y, this.FLAG_POWER)) {
                 g.setClip(0, 0, getWidth(), getHeight());
@@ -1048,17 +1019,17 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         int x2 = x - (this.buildIndex * this.buttonWidth);
         if (this.actionIndex == this.ACTION_USE) {
             int y4 = y2 - 1;
-            g.drawImage(this.images[this.IMG_OPTIONBAR], x2, y4, 20);
-            g.drawImage(this.images[this.IMG_OPTIONBAR], x2 - this.images[this.IMG_OPTIONBAR].getWidth(), y4, 20);
-            g.drawImage(this.images[this.IMG_OPTIONBAR], x2 + this.images[this.IMG_OPTIONBAR].getWidth(), y4, 20);
+            g.drawImage(this.images[this.IMG_OPTIONBAR], x2, y4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.images[this.IMG_OPTIONBAR], x2 - this.images[this.IMG_OPTIONBAR].getWidth(), y4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.images[this.IMG_OPTIONBAR], x2 + this.images[this.IMG_OPTIONBAR].getWidth(), y4, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, y4, this.buttonWidth, this.barHeight);
             g.setColor(this.midlet.bgColor);
             g.fillRect(0, y4, this.buttonWidth, this.barHeight);
-            g.drawImage(this.images[this.IMG_ARROWS], 0, y4 + 5, 20);
+            g.drawImage(this.images[this.IMG_ARROWS], 0, y4 + 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(getWidth() - this.buttonWidth, y4, this.buttonWidth, this.barHeight);
             g.setColor(this.midlet.bgColor);
             g.fillRect(getWidth() - this.buttonWidth, y4, this.buttonWidth, this.barHeight);
-            g.drawImage(this.images[this.IMG_ARROWS], (getWidth() - this.buttonWidth) - (1 * this.buttonWidth), y4 + 5, 20);
+            g.drawImage(this.images[this.IMG_ARROWS], (getWidth() - this.buttonWidth) - (1 * this.buttonWidth), y4 + 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(this.midlet.accentRed);
             g.drawRect(x, y4, this.buttonWidth, this.barHeight);
@@ -1074,7 +1045,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         if (this.message1.length() == 0) {
             if (this.actionIndex == this.ACTION_USE) {
                 this.midlet.drawTextCentered(g, this.buildingNames[this.buildIndex], getWidth() / 2, y5, 0);
-                this.midlet.drawTextCentered(g, new StringBuffer().append("Cost: ").append(this.buildingCosts[this.buildIndex]).toString(), getWidth() / 2, y5 + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2), 0);
+                this.midlet.drawTextCentered(g, "Cost: " + this.buildingCosts[this.buildIndex], getWidth() / 2, y5 + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2), 0);
             } else if (this.actionIndex == this.ACTION_INFO) {
                 this.midlet.drawTextCentered(g, this.actionNames[this.actionIndex], getWidth() / 2, y5, 0);
                 this.midlet.drawTextCentered(g, this.tileType[this.cursorY][this.cursorX] < (byte) 10 ? "" : this.buildingNames[this.tileType[this.cursorY][this.cursorX] - 10], getWidth() / 2, y5 + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2), 0);
@@ -1161,16 +1132,16 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 int y = 20 + 3;
                 this.midlet.drawBitmapText(g, this.buildingNames[this.tileType[this.cursorY][this.cursorX] - 10], x, y, 0);
                 int y2 = y + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
-                this.midlet.drawBitmapText(g, formatDate(this.startTime + (((long) this.buildYear[this.cursorY][this.cursorX]) * this.dayMillis)), x, y2, 0);
+                this.midlet.drawBitmapText(g, formatDate(this.startTime + this.buildYear[this.cursorY][this.cursorX] * this.dayMillis), x, y2, 0);
                 int y3 = y2 + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
                 if (this.buildProgress[this.cursorY][this.cursorX] != 100) {
                     this.midlet.drawBitmapText(g, "NOT COMPLETED", x, y3, 0);
                     y3 += this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
                 } else {
-                    this.midlet.drawBitmapText(g, new StringBuffer().append("Value: ").append(Integer.toString(stats[1])).toString(), x, y3, 0);
+                    this.midlet.drawBitmapText(g, "Value: " + Integer.toString(stats[1]), x, y3, 0);
                     y3 += this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
                 }
-                this.midlet.drawBitmapText(g, new StringBuffer().append("Points: ").append(Integer.toString(computeLandValue(this.cursorX, this.cursorY))).toString(), x, y3, 0);
+                this.midlet.drawBitmapText(g, "Points: " + Integer.toString(computeLandValue(this.cursorX, this.cursorY)), x, y3, 0);
             }
         }
         this.lastPaintTime = System.currentTimeMillis();
@@ -1178,16 +1149,10 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
 
     private void drawEndLetter(Graphics g) {
         int y = drawHeader(g) + this.midlet.glyphHeight[0];
-        int listTop = y;
-        int scrollStart = 0;
-        int align = 0;
-        int visibleLines = (getHeight() - y) / this.midlet.lineHeight[0];
-        int listStart = y;
-        int textX = 10;
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(this.midlet.textColor);
         if (this.screenState == (byte) 30) {
-            this.midlet.drawTextLeft(g, new StringBuffer().append("Dear ").append(this.mayorName).append(", ").toString(), 10, y, 0);
+            this.midlet.drawTextLeft(g, "Dear " + this.mayorName + ", ", 10, y, 0);
             int y2 = y + this.midlet.lineHeight[0];
             this.midlet.drawTextLeft(g, "You run out of money.", 10, y2, 0);
             int y3 = y2 + this.midlet.lineHeight[0];
@@ -1199,7 +1164,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
             y = y5 + this.midlet.lineHeight[0];
         }
         if (this.screenState == (byte) 31) {
-            this.midlet.drawTextLeft(g, new StringBuffer().append("Dear ").append(this.mayorName).append(", ").toString(), 10, y, 0);
+            this.midlet.drawTextLeft(g, "Dear " + this.mayorName + ", ", 10, y, 0);
             int y6 = y + this.midlet.lineHeight[0];
             this.midlet.drawTextLeft(g, "You've managed to ", 10, y6, 0);
             int y7 = y6 + this.midlet.lineHeight[0];
@@ -1210,7 +1175,6 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
             this.midlet.drawTextLeft(g, "Can you do it", 10, y9, 0);
             int y10 = y9 + this.midlet.lineHeight[0];
             this.midlet.drawTextLeft(g, "again?", 10, y10, 0);
-            int y11 = y10 + this.midlet.lineHeight[0];
         }
     }
 
@@ -1219,7 +1183,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         g.setColor(this.midlet.bgColor);
         g.fillRect(0, 0, getWidth(), getHeight());
         try {
-            g.drawImage(this.midlet.splashImages[this.midlet.splashIndex], getWidth() / 2, 0, 17);
+            g.drawImage(this.midlet.splashImages[this.midlet.splashIndex], getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
         } catch (NullPointerException e) {
         }
         g.setColor(this.midlet.textColor);
@@ -1241,13 +1205,13 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         g.setColor(this.midlet.bgColor);
         g.fillRect(0, 0, getWidth(), getHeight());
         try {
-            g.drawImage(this.midlet.splashImages[this.midlet.splashIndex], getWidth() / 2, 0, 17);
+            g.drawImage(this.midlet.splashImages[this.midlet.splashIndex], getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
         } catch (NullPointerException e) {
         }
         g.setColor(this.midlet.textColor);
         g.drawLine(0, TextRenderer.headerHeight, getWidth() - 1, TextRenderer.headerHeight);
         int y = TextRenderer.headerHeight + 10;
-        this.midlet.drawTextCentered(g, new StringBuffer().append(this.mayorName).append(", please").toString(), getWidth() / 2, y, 0);
+        this.midlet.drawTextCentered(g, this.mayorName + ", please", getWidth() / 2, y, 0);
         int y2 = y + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
         this.midlet.drawTextCentered(g, "Enter city name:", getWidth() / 2, y2, 0);
         int y3 = drawKeyboard(g, y2 + this.midlet.glyphHeight[0] + this.midlet.glyphHeight[0]) + (this.midlet.glyphHeight[0] * 2);
@@ -1268,7 +1232,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         int keyboardStartY = y2;
         byte[] letter = new byte[1];
         for (int i = 0; i < 26; i++) {
-            letter[0] = (byte) (i + 65);
+            letter[0] = (byte) (i + 'A');
             this.midlet.drawBitmapText(g, new String(letter), x, y2, 0);
             x += 9;
             if (i == 12) {
@@ -1285,9 +1249,6 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
 
     private void drawMenu(Graphics g) {
         int y = drawHeader(g) + this.midlet.glyphHeight[0];
-        int listTop = y;
-        int scrollStart = 0;
-        int align = 0;
         int visibleLines = ((getHeight() - y) - (this.midlet.menuPadding * 2)) / this.midlet.lineHeight[0];
         int ms = 0;
         if (this.screenState == (byte) 10) {
@@ -1312,13 +1273,13 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
             }
             if (i == 4 && ms == 0) {
                 if (this.autoFunds) {
-                    text = new StringBuffer().append(text).append(" ON").toString();
+                    text = text + " ON";
                 } else {
-                    text = new StringBuffer().append(text).append(" OFF").toString();
+                    text = text + " OFF";
                 }
             }
             if (i == 1 && ms == 1) {
-                text = new StringBuffer().append(new StringBuffer().append(text).append(Integer.toString(this.taxRate)).toString()).append("%").toString();
+                text = text + Integer.toString(this.taxRate) + "%";
             }
             this.midlet.drawText(g, text, cursorX, listTop2, 0);
             listTop2 += this.midlet.lineHeight[0];
@@ -1489,8 +1450,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                     } else {
                         g.setColor(this.legendColors[1]);
                     }
-                    int i = scale;
-                    g.fillRect(mapX + (x * i), mapY + (y3 * i), i, i);
+                    g.fillRect(mapX + (x * scale), mapY + (y3 * scale), scale, scale);
                 }
             }
         }
@@ -1529,8 +1489,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                     } else {
                         g.setColor(this.legendColors[1]);
                     }
-                    int i = scale;
-                    g.fillRect(mapX + (x * i), mapY + (y3 * i), i, i);
+                    g.fillRect(mapX + (x * scale), mapY + (y3 * scale), scale, scale);
                 }
             }
         }
@@ -1569,8 +1528,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                     } else {
                         g.setColor(this.legendColors[1]);
                     }
-                    int i = scale;
-                    g.fillRect(mapX + (x * i), mapY + (y3 * i), i, i);
+                    g.fillRect(mapX + (x * scale), mapY + (y3 * scale), scale, scale);
                 }
             }
         }
@@ -1600,10 +1558,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     private void drawBuildingList(Graphics g) {
         int y = drawHeader(g) + this.midlet.glyphHeight[0];
         int y2 = y;
-        int align = 0;
-        int scrollStart = 0;
         int visibleLines = (getHeight() - y) / this.midlet.lineHeight[0];
-        int listTop = y;
         int startIndex = Math.max(this.reportIndex - (visibleLines - 1), 0);
         int stopIndex = Math.min(startIndex + visibleLines, this.reportLines.length);
         int x = 0 + 10;
@@ -1670,7 +1625,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         }
         this.startTime = Calendar.getInstance().getTime().getTime();
         this.currentDay = 0;
-        this.currentDate = formatDate(this.startTime + (((long) this.currentDay) * this.dayMillis));
+        this.currentDate = formatDate(this.startTime + this.currentDay * this.dayMillis);
         this.yearText = this.currentDate.substring(6, 10);
         this.displayYear = this.yearText;
         this.currentMonth = Integer.parseInt(this.currentDate.substring(3, 5));
@@ -1714,7 +1669,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 if (System.currentTimeMillis() - previousMillis > 2000) {
                     this.currentDay += timeFactor;
                     previousMillis = System.currentTimeMillis();
-                    this.currentDate = formatDate(this.startTime + (((long) this.currentDay) * this.dayMillis));
+                    this.currentDate = formatDate(this.startTime + this.currentDay * this.dayMillis);
                 }
                 if (this.currentDate.compareTo(this.lastDate) != 0) {
                     refreshCoverage();
@@ -1851,18 +1806,18 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     public String formatDate(long millis) {
         Calendar date = Calendar.getInstance();
         date.setTime(new Date(millis));
-        String dayText = Integer.toString(date.get(5));
-        String monthText = Integer.toString(date.get(2) + 1);
-        String yearText = Integer.toString(date.get(1));
+        String dayText = Integer.toString(date.get(Calendar.DAY_OF_MONTH));
+        String monthText = Integer.toString(date.get(Calendar.MONTH) + 1);
+        String yearText = Integer.toString(date.get(Calendar.YEAR));
         if (dayText.length() == 1) {
-            dayText = new StringBuffer().append("0").append(dayText).toString();
+            dayText = "0" + dayText;
         }
         if (monthText.length() == 1) {
-            monthText = new StringBuffer().append("0").append(monthText).toString();
+            monthText = "0" + monthText;
         }
         if (yearText.length() == 1) {
-            yearText = new StringBuffer().append("0").append(yearText).toString();
+            yearText = "0" + yearText;
         }
-        return new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(dayText).append(".").toString()).append(monthText).toString()).append(".").toString()).append(yearText).toString()).toString();
+        return dayText + "." + monthText + "." + yearText;
     }
 }
