@@ -22,13 +22,12 @@ public class TextRenderer {
     public static int drawWrapped(Graphics graphics, String text, int x, int y,
                                   int maxWidth, int align) {
         String words = text;
-        int left = 0;
-        int emptyspace = y;
+        int lineWidth = 0;
         int lineHeightPx = graphics.getFont().getHeight();
         int currentVisible = words.indexOf(" ");
         int lineIndex = 0;
         int lastVisible = currentVisible;
-        int indicator = 0;
+        int lineCount = 0;
 
         while (currentVisible >= 0 && currentVisible < words.length()) {
             lastVisible = currentVisible;
@@ -43,56 +42,52 @@ public class TextRenderer {
                 currentVisible = nextSpace;
             }
 
-            ++indicator;
-            left = graphics.getFont().stringWidth(words.substring(0, lastVisible))
+            ++lineCount;
+            lineWidth = graphics.getFont().stringWidth(words.substring(0, lastVisible))
                     + graphics.getFont().stringWidth(" ");
             if (align == 0) {
                 graphics.drawString(words.substring(0, lastVisible), x,
-                        emptyspace + lineIndex * lineHeightPx, 0);
+                        y + lineIndex * lineHeightPx, 0);
             }
 
             if (align == 1) {
                 graphics.drawString(words.substring(0, lastVisible), x,
-                        emptyspace + lineIndex * lineHeightPx,
+                        y + lineIndex * lineHeightPx,
                         Graphics.HCENTER | Graphics.TOP);
             }
 
             if (align == 2) {
                 graphics.drawString(words.substring(0, lastVisible), x,
-                        emptyspace + lineIndex * lineHeightPx,
+                        y + lineIndex * lineHeightPx,
                         Graphics.RIGHT | Graphics.TOP);
             }
 
-            if (currentVisible == -1) {
-                words = words.substring(lastVisible + 1);
-            } else {
-                words = words.substring(lastVisible + 1);
-            }
+            words = words.substring(lastVisible + 1);
 
             currentVisible = words.indexOf(" ");
             if (currentVisible == -1) {
                 // The last word still fits on the current line
-                if (left + graphics.getFont().stringWidth(words) < maxWidth) {
+                if (lineWidth + graphics.getFont().stringWidth(words) < maxWidth) {
                     int secondWidth = graphics.getFont()
                             .stringWidth(" " + words);
                     if (align == 0) {
-                        graphics.drawString(words, x + left, emptyspace
+                        graphics.drawString(words, x + lineWidth, y
                                 + lineIndex * lineHeightPx, 0);
                     }
 
                     if (align == 1) {
-                        graphics.drawString(words, x + left / 2 + secondWidth
-                                / 2, emptyspace + lineIndex * lineHeightPx,
+                        graphics.drawString(words, x + lineWidth / 2 + secondWidth
+                                / 2, y + lineIndex * lineHeightPx,
                                 Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (align == 2) {
                         graphics.drawString(words, x + secondWidth,
-                                emptyspace + lineIndex * lineHeightPx,
+                                y + lineIndex * lineHeightPx,
                                 Graphics.RIGHT | Graphics.TOP);
                     }
 
-                    left = -1;
+                    lineWidth = -1;
                 }
 
                 currentVisible = words.length() + 2;
@@ -101,27 +96,27 @@ public class TextRenderer {
             ++lineIndex;
         }
 
-        if (left != -1) {
+        if (lineWidth != -1) {
             if (align == 0) {
                 graphics.drawString(words, x,
-                        emptyspace + lineIndex * lineHeightPx, 0);
+                        y + lineIndex * lineHeightPx, 0);
             }
 
             if (align == 1) {
                 graphics.drawString(words, x,
-                        emptyspace + lineIndex * lineHeightPx,
+                        y + lineIndex * lineHeightPx,
                         Graphics.HCENTER | Graphics.TOP);
             }
 
             if (align == 2) {
                 graphics.drawString(words, x,
-                        emptyspace + lineIndex * lineHeightPx,
+                        y + lineIndex * lineHeightPx,
                         Graphics.RIGHT | Graphics.TOP);
             }
 
-            ++indicator;
+            ++lineCount;
         }
 
-        return indicator;
+        return lineCount;
     }
 }
