@@ -197,7 +197,7 @@ public class StorageThread extends Thread implements Runnable
 
                     for (int x=0; x<game.mapWidth; x++)
                     {
-                        game.tileType[y][x] = data[y * 50 + x];
+                        game.tileType[y][x] = data[y * game.mapWidth + x];
 
                         if((game.tileType[y][x]>10) && (game.cursorX==-1) && (game.cursorY==-1))
                         {
@@ -378,7 +378,7 @@ public class StorageThread extends Thread implements Runnable
 
                     for (int x=0; x<game.mapWidth; x++)
                     {
-                        game.buildProgress[y][x] = data[y * 50 + x];
+                        game.buildProgress[y][x] = data[y * game.mapWidth + x];
                     }
                 }                        
             }
