@@ -59,7 +59,6 @@ public class UploadThread extends Thread implements Runnable
         DataOutputStream dos = null;
         StringBuffer result = new StringBuffer();
         byte [] postData;
-        int offset = 0;
 
         game.screenState = 50;
         game.waitMessage = "Connecting...";
@@ -140,72 +139,6 @@ public class UploadThread extends Thread implements Runnable
         {
         }
         
-        try
-        {
-            if (dos != null)
-            {
-                dos.close();
-            }
-        }
-        catch (IOException e)
-        {
-        }
-
-        try
-        { 
-            if (hc != null)
-            {
-                hc.close();
-            }
-        }
-        catch (IOException e)
-        {
-        }
-
-        try
-        {
-            if (dis != null)
-            {
-                dis.close();
-            }
-        }
-        catch (IOException e)
-        {
-        }
-
-        try
-        {
-            if (dos != null)
-            {
-                dos.close();
-            }
-        }
-        catch (IOException e)
-        {
-        }
-
-        try
-        { 
-            if (hc != null)
-            {
-                hc.close();
-            }
-        }
-        catch (IOException e)
-        {
-        }
-
-        try
-        {
-            if (dis != null)
-            {
-                dis.close();
-            }
-        }
-        catch (IOException e)
-        {
-        }
-
         try
         {
             if (dos != null)
