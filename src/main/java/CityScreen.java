@@ -11,7 +11,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     public byte mapWidth = (byte) 50;
     public byte mapHeight = (byte) 50;
     public byte[][] buildProgress = new byte[this.mapHeight][this.mapWidth];
-    public int[][] buildYear = new int[this.mapHeight][this.mapWidth];
+    public int[][] buildDay = new int[this.mapHeight][this.mapWidth];
     public short[][] buildBonus = new short[this.mapHeight][this.mapWidth];
     public byte[][] tileFlags = new byte[this.mapHeight][this.mapWidth];
     public byte[][] tileType = new byte[this.mapHeight][this.mapWidth];
@@ -100,7 +100,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
     public int cellsAcross;
     public int cellsDown;
     public int mapOriginX;
-    public byte scanRadius = (byte) 16;
+    public byte supplySize = (byte) 16;
     public int[] legendColors = new int[3];
     public String[] reportLines;
     public int reportIndex;
@@ -515,10 +515,10 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 this.funds -= this.buildingCosts[this.TYPE_DYNAMITE];
                 if (this.tileType[y][x] - 10 == this.TYPE_POWER_STATION || this.tileType[y][x] - 10 == this.TYPE_WATER_RESERVOIR) {
                     // remove the supply this building gave to its surroundings
-                    int startX = Math.max(0, x - (this.scanRadius / 2));
-                    int startY = Math.max(0, y - (this.scanRadius / 2));
-                    int endX = Math.min(this.mapWidth, x + (this.scanRadius / 2));
-                    int endY = Math.min(this.mapHeight, y + (this.scanRadius / 2));
+                    int startX = Math.max(0, x - (this.supplySize / 2));
+                    int startY = Math.max(0, y - (this.supplySize / 2));
+                    int endX = Math.min(this.mapWidth, x + (this.supplySize / 2));
+                    int endY = Math.min(this.mapHeight, y + (this.supplySize / 2));
                     for (int i = startY; i < endY; i++) {
                         for (int j = startX; j < endX; j++) {
                             if (this.tileType[y][x] - 10 == this.TYPE_POWER_STATION && hasFlag(j, i, this.FLAG_POWER)) {
@@ -533,18 +533,18 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
             }
             this.tileType[y][x] = (byte) 0;
             this.buildProgress[y][x] = (byte) 0;
-            this.buildYear[y][x] = 0;
+            this.buildDay[y][x] = 0;
             return;
         }
         setMessage("Not enough funds!", "");
     }
 
-    private void placeBuilding(int type, int x, int y, int year, boolean inst, boolean road, byte level, boolean costs) {
+    private void placeBuilding(int type, int x, int y, int day, boolean inst, boolean road, byte level, boolean costs) {
         if (costs) {
             if (this.funds >= this.buildingCosts[type]) {
                 this.tileType[y][x] = (byte) (type + 10);
                 this.buildProgress[y][x] = (byte) 0;
-                this.buildYear[y][x] = year;
+                this.buildDay[y][x] = day;
                 this.buildBonus[y][x] = (short) 0;
                 this.funds -= this.buildingCosts[type];
             } else {
@@ -553,7 +553,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         } else {
             this.tileType[y][x] = (byte) (type + 10);
             this.buildProgress[y][x] = (byte) 0;
-            this.buildYear[y][x] = year;
+            this.buildDay[y][x] = day;
             this.buildBonus[y][x] = (short) 0;
         }
     }
@@ -582,7 +582,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 }
             }
         }
-        short score2 = (short) (score + ((short) (((short) (this.currentDay - ((short) this.buildYear[y][x]))) / 100)));
+        short score2 = (short) (score + ((short) (((short) (this.currentDay - ((short) this.buildDay[y][x]))) / 100)));
         if (this.buildProgress[y][x] != 100) {
             return (short) 0;
         }
@@ -680,7 +680,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         for (int i = startY; i < endY; i++) {
             for (int j = startX; j < endX; j++) {
                 if (this.buildProgress[i][j] < (byte) 100) {
-                    short buildDays = (short) (this.currentDay - this.buildYear[i][j]);
+                    short buildDays = (short) (this.currentDay - this.buildDay[i][j]);
                     if (this.tileType[i][j] > (byte) 10) {
                         if (buildDays < this.buildingLifetime[this.tileType[i][j] - 10] / 2) {
                             this.buildProgress[i][j] = (byte) 0;
@@ -691,10 +691,10 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                         }
                     }
                 } else if (this.tileType[i][j] - 10 == this.TYPE_POWER_STATION) {
-                    int aroundX = Math.max(0, j - (this.scanRadius / 2));
-                    int aroundY = Math.max(0, i - (this.scanRadius / 2));
-                    int right = Math.min(this.mapWidth, j + (this.scanRadius / 2));
-                    int bottom = Math.min(this.mapHeight, i + (this.scanRadius / 2));
+                    int aroundX = Math.max(0, j - (this.supplySize / 2));
+                    int aroundY = Math.max(0, i - (this.supplySize / 2));
+                    int right = Math.min(this.mapWidth, j + (this.supplySize / 2));
+                    int bottom = Math.min(this.mapHeight, i + (this.supplySize / 2));
                     for (int y = aroundY; y < bottom; y++) {
                         for (int x = aroundX; x < right; x++) {
                             if (!hasFlag(x, y, this.FLAG_POWER)) {
@@ -703,10 +703,10 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                         }
                     }
                 } else if (this.tileType[i][j] - 10 == this.TYPE_WATER_RESERVOIR) {
-                    int aroundX2 = Math.max(0, j - (this.scanRadius / 2));
-                    int aroundY2 = Math.max(0, i - (this.scanRadius / 2));
-                    int right2 = Math.min(this.mapWidth, j + (this.scanRadius / 2));
-                    int bottom2 = Math.min(this.mapHeight, i + (this.scanRadius / 2));
+                    int aroundX2 = Math.max(0, j - (this.supplySize / 2));
+                    int aroundY2 = Math.max(0, i - (this.supplySize / 2));
+                    int right2 = Math.min(this.mapWidth, j + (this.supplySize / 2));
+                    int bottom2 = Math.min(this.mapHeight, i + (this.supplySize / 2));
                     for (int y2 = aroundY2; y2 < bottom2; y2++) {
                         for (int x2 = aroundX2; x2 < right2; x2++) {
                             if (!hasFlag(x2, y2, this.FLAG_WATER)) {
@@ -1132,7 +1132,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 int y = 20 + 3;
                 this.midlet.drawBitmapText(g, this.buildingNames[this.tileType[this.cursorY][this.cursorX] - 10], x, y, 0);
                 int y2 = y + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
-                this.midlet.drawBitmapText(g, formatDate(this.startTime + this.buildYear[this.cursorY][this.cursorX] * this.dayMillis), x, y2, 0);
+                this.midlet.drawBitmapText(g, formatDate(this.startTime + this.buildDay[this.cursorY][this.cursorX] * this.dayMillis), x, y2, 0);
                 int y3 = y2 + this.midlet.glyphHeight[0] + (this.midlet.glyphHeight[0] / 2);
                 if (this.buildProgress[this.cursorY][this.cursorX] != 100) {
                     this.midlet.drawBitmapText(g, "NOT COMPLETED", x, y3, 0);
@@ -1346,10 +1346,10 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         for (int y3 = 0; y3 < this.mapHeight; y3++) {
             for (int x = 0; x < this.mapWidth; x++) {
                 if (this.buildProgress[y3][x] == (byte) 100 && this.tileType[y3][x] - 10 == this.TYPE_POWER_STATION) {
-                    int left = Math.max(0, (x * scale) - ((scale * (this.scanRadius / 2)) * 1));
-                    int up = Math.max(0, (y3 * scale) - ((scale * (this.scanRadius / 2)) * 1));
-                    int width = Math.min((this.mapWidth - 1) * scale, (x * scale) + ((scale * (this.scanRadius / 2)) * 1)) - left;
-                    g.fillRect(mapX + left, mapY + up, width, Math.min((this.mapHeight - 1) * scale, (y3 * scale) + ((scale * (this.scanRadius / 2)) * 1)) - up);
+                    int left = Math.max(0, (x * scale) - ((scale * (this.supplySize / 2)) * 1));
+                    int up = Math.max(0, (y3 * scale) - ((scale * (this.supplySize / 2)) * 1));
+                    int width = Math.min((this.mapWidth - 1) * scale, (x * scale) + ((scale * (this.supplySize / 2)) * 1)) - left;
+                    g.fillRect(mapX + left, mapY + up, width, Math.min((this.mapHeight - 1) * scale, (y3 * scale) + ((scale * (this.supplySize / 2)) * 1)) - up);
                 }
             }
         }
@@ -1379,10 +1379,10 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
         for (int y3 = 0; y3 < this.mapHeight; y3++) {
             for (int x = 0; x < this.mapWidth; x++) {
                 if (this.buildProgress[y3][x] == (byte) 100 && this.tileType[y3][x] - 10 == this.TYPE_WATER_RESERVOIR) {
-                    int left = Math.max(0, (x * scale) - ((scale * (this.scanRadius / 2)) * 1));
-                    int up = Math.max(0, (y3 * scale) - ((scale * (this.scanRadius / 2)) * 1));
-                    int width = Math.min((this.mapWidth - 1) * scale, (x * scale) + ((scale * (this.scanRadius / 2)) * 1)) - left;
-                    g.fillRect(mapX + left, mapY + up, width, Math.min((this.mapHeight - 1) * scale, (y3 * scale) + ((scale * (this.scanRadius / 2)) * 1)) - up);
+                    int left = Math.max(0, (x * scale) - ((scale * (this.supplySize / 2)) * 1));
+                    int up = Math.max(0, (y3 * scale) - ((scale * (this.supplySize / 2)) * 1));
+                    int width = Math.min((this.mapWidth - 1) * scale, (x * scale) + ((scale * (this.supplySize / 2)) * 1)) - left;
+                    g.fillRect(mapX + left, mapY + up, width, Math.min((this.mapHeight - 1) * scale, (y3 * scale) + ((scale * (this.supplySize / 2)) * 1)) - up);
                 }
             }
         }
@@ -1701,7 +1701,7 @@ public class CityScreen extends FullScreenCanvas implements Runnable {
                 this.tileType[y][x] = (byte) 0;
                 this.tileFlags[y][x] = (byte) 0;
                 this.buildProgress[y][x] = (byte) 0;
-                this.buildYear[y][x] = 0;
+                this.buildDay[y][x] = 0;
                 this.buildBonus[y][x] = 0;
             }
         }

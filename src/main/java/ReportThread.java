@@ -53,7 +53,7 @@ public class ReportThread extends Thread implements Runnable {
 
                     buildingCounts[city.tileType[i][j] - 10]++;
                 } else {
-                    buildingAge = (short)(city.currentDay - city.buildYear[i][j]);
+                    buildingAge = (short)(city.currentDay - city.buildDay[i][j]);
                     if (city.tileType[i][j] > 10) {
                         if (buildingAge < city.buildingLifetime[city.tileType[i][j] - 10] / 2)
                             city.buildProgress[i][j] = 0;
@@ -66,7 +66,7 @@ public class ReportThread extends Thread implements Runnable {
                 }
 
                 // At most one old building collapses per funded report
-                if (addFunds && city.currentDay - city.buildYear[i][j] > 11000
+                if (addFunds && city.currentDay - city.buildDay[i][j] > 11000
                         && city.tileType[i][j] - 10 > city.TYPE_PARK
                         && buildingsCollapsed < 1) {
                     city.demolish(j, i);

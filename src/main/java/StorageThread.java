@@ -564,7 +564,7 @@ public class StorageThread extends Thread implements Runnable
                         p1 = p1 + (data[n] & 0xff);
                         n++;
 
-                        game.buildYear[y][x] = (p0 * 65536) + p1;
+                        game.buildDay[y][x] = (p0 * 65536) + p1;
                     }
                 }                        
             }
@@ -610,13 +610,13 @@ public class StorageThread extends Thread implements Runnable
 
                 for (int x=0; x<game.mapWidth; x++)
                 {
-                    int p0 = game.buildYear[y][x] / 65536;
+                    int p0 = game.buildDay[y][x] / 65536;
                     data[n] = (byte)(p0 / 256);
                     n++;
                     data[n] = (byte)(p0 % 256);
                     n++;
 
-                    int p1 = game.buildYear[y][x] % 65536;
+                    int p1 = game.buildDay[y][x] % 65536;
                     data[n] = (byte)(p1 / 256);
                     n++;
                     data[n] = (byte)(p1 % 256);

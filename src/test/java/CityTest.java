@@ -50,7 +50,7 @@ public class CityTest {
                 world.tileType[y][x] = 0;
                 world.buildProgress[y][x] = 0;
                 world.tileFlags[y][x] = 0;
-                world.buildYear[y][x] = 0;
+                world.buildDay[y][x] = 0;
             }
         }
         Phone.settle();
@@ -59,7 +59,7 @@ public class CityTest {
     void build(int type, int x, int y, int progress) {
         world.tileType[y][x] = (byte) (type + 10);
         world.buildProgress[y][x] = (byte) progress;
-        world.buildYear[y][x] = world.currentDay;
+        world.buildDay[y][x] = world.currentDay;
     }
 
     void cursor(int x, int y) {
@@ -169,7 +169,7 @@ public class CityTest {
         cursor(0, 0);
         world.currentDay = 100;
         build(HOUSE, 3, 3, 0);
-        world.buildYear[3][3] = 96;
+        world.buildDay[3][3] = 96;
         build(ROAD, 4, 3, 0);
         build(POWER_STATION, 0, 0, 100);
         world.timeRunning = true;
@@ -338,7 +338,7 @@ public class CityTest {
         build(HOUSE, 6, 5, 100);
         build(PARK, 4, 5, 100);
         for (int x = 4; x <= 6; x++) {
-            world.buildYear[5][x] = 500;
+            world.buildDay[5][x] = 500;
         }
         new ReportThread(world, true).run();
         assertEquals("Building Collapsed!", world.reportLines[22]);

@@ -104,12 +104,12 @@ public class StorageTest {
                 assertEquals(tile, saved.tileType[y][x], world.tileType[y][x]);
                 assertEquals(tile, saved.buildProgress[y][x], world.buildProgress[y][x]);
                 assertEquals(tile, saved.tileFlags[y][x], world.tileFlags[y][x]);
-                assertEquals(tile, saved.buildYear[y][x], world.buildYear[y][x]);
+                assertEquals(tile, saved.buildDay[y][x], world.buildDay[y][x]);
             }
         }
         assertEquals("road, house, power station", 11 + 16 + 23, world.tileType[25][25] + world.tileType[25][26]
                 + world.tileType[25][27]);
-        assertEquals("the day they were started", 200, world.buildYear[25][26]);
+        assertEquals("the day they were started", 200, world.buildDay[25][26]);
         assertEquals(200, world.buildBonus[25][25]);
     }
 
