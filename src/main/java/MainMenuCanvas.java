@@ -925,10 +925,6 @@ public class MainMenuCanvas extends FullScreenCanvas implements Runnable {
          lineHeight[0] = TextRenderer.fontSmall.getHeight();
    }
      
-   public int measureText(Graphics g, String text, int x, int y, int anchor) {
-      return g.getFont().stringWidth(text);
-   }
-   
    public int drawTextLeft(Graphics g, String text, int x, int y, int anchor) {
       g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       
